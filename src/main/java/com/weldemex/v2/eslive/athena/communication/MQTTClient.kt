@@ -1,0 +1,122 @@
+package com.weldemex.v2.eslive.athena.communication
+
+import android.util.Log
+import com.weldemex.v2.eslive.athena.LiveData
+import com.weldemex.v2.eslive.athena.event.Event
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.MqttException
+import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.json.JSONObject
+
+class MQTTClient(val url: String, val port: Int, val clientId: String) : Client {
+
+    private val TAG = "MQTTClient"
+    private val TOKEN_UPLOAD = "\$SYS/uploadToken"
+    private val TOKEN_EXPIRE_NOTICE = "\$SYS/tokenExpireNotice"
+    private val TOKEN_INVALID_NOTE = "\$SYS/tokenInvalidNotice"
+
+    private var mMqttClient: MqttClient? = null
+    private val mMqttCallback: MqttCallbackExtended = MQTTCallbackHandler()
+    private val mConnectOption = MqttConnectOptions()
+    private var mListener: MQTTClientListener? = null
+
+    init {
+        mConnectOption.apply {
+            this.isCleanSession = true
+            this.keepAliveInterval = 20
+            this.isAutomaticReconnect = true
+        }
+    }
+
+    fun setListener(listener: MQTTClientListener) {
+        this.mListener = listener
+    }
+
+    override fun connect() {
+        val brokerUri = "tcp://$url:$port"
+        mConnectOption.serverURIs = arrayOf(brokerUri)
+        val persistence = MemoryPersistence()
+        mMqttClient = MqttClient(brokerUri, clientId, persistence)
+        mMqttClient?.apply {
+            setCallback(mMqttCallback)
+            try {
+                connect(mConnectOption)
+            } catch (e: MqttException) {
+                e.printStackTrace()
+                return
+            }
+
+            val jsonObject = JSONObject().apply {
+                this.put("token", LiveData.entryParams.im.authToken)
+                this.put("type", "RW")
+            }.toString()
+
+            val message = MqttMessage(jsonObject.toByteArray()).apply {
+                qos = 1
+            }
+
+            val topic = getTopic(TOKEN_UPLOAD)
+            val publishToken = topic.publish(message)
+            publishToken.waitForCompletion()
+
+            subscribe(arrayOf(LiveData.entryParams.im.chatTopic, LiveData.entryParams.im.signalTopic), intArrayOf(0,0))
+        }
+    }
+
+    override fun disconnect() {
+        mMqttClient?.disconnect()
+    }
+
+    override fun login(event: Event) {
+        send(event)
+    }
+
+    override fun logout(event: Event) {
+        send(event)
+    }
+
+    override fun send(event: Event) {
+        mMqttClient?.apply {
+            val message = event.toString()
+            publish(LiveData.entryParams.im.signalTopic, MqttMessage(message.toByteArray()))
+        }
+    }
+
+    override fun sendChat(event: Event) {
+        mMqttClient?.apply {
+            val message = event.toString()
+            publish(LiveData.entryParams.im.chatTopic, MqttMessage(message.toByteArray()))
+        }
+    }
+
+    override fun close() {
+        mMqttClient?.close()
+    }
+
+    private inner class MQTTCallbackHandler : MqttCallbackExtended {
+        override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+            mListener?.onConnectSuccess(reconnect, serverURI)
+        }
+
+        override fun messageArrived(topic: String, message: MqttMessage) {
+            when (topic) {
+                TOKEN_INVALID_NOTE -> Log.d(TAG, "mqtt token is valid")
+                TOKEN_EXPIRE_NOTICE -> Log.d(TAG, "mqtt token expire notice")
+                else -> mListener?.onMessageArrived(topic, message)
+            }
+        }
+
+        override fun deliveryComplete(token: IMqttDeliveryToken?) {
+            mListener?.onDeliveryComplete(token)
+        }
+
+        override fun connectionLost(cause: Throwable?) {
+            mListener?.onConnectionLost(cause)
+        }
+    }
+
+}

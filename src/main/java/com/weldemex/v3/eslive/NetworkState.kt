@@ -1,0 +1,3 @@
+package com.weldemex.v3.eslive
+
+enum class NetworkState { CONNECTED, DISCONNECTED }
