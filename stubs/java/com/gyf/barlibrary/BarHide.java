@@ -1,3 +1,6 @@
+// Stand-in for the ImmersionBar library's BarHide (com.gyf.barlibrary): which system bars to hide.
 package com.gyf.barlibrary;
-/** Stand-in for the ImmersionBar library. */
-public enum BarHide { FLAG_HIDE_NAVIGATION_BAR, FLAG_SHOW_BAR }
+
+public enum BarHide {
+    FLAG_HIDE_NAVIGATION_BAR, FLAG_SHOW_BAR
+}

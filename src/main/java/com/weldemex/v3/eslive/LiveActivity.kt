@@ -162,6 +162,7 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
         if (map == null) {
             Toast.makeText(this, R.string.live_params_error, Toast.LENGTH_LONG).show()
             finish()
+            return
         }
         liveTicket = LiveTicket(map!!)
 
@@ -277,7 +278,7 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
             eventServiceBinder?.logout(logoutEvent)
             unregisterEventService()
         }
-        viewManagers.forEach { it.value.onDestroy() }
+        if (::liveTicket.isInitialized) viewManagers.forEach { it.value.onDestroy() }
         LiveDataManager.restore()
     }
 

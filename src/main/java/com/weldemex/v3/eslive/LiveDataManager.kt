@@ -10,16 +10,16 @@ object LiveDataManager {
     lateinit var roomData: RoomData
     private var initTime: Long = 0L
     private var serverTime: Long = 0L
-    fun setCurrentTimeBasedOnServerTime(value: Long) {
-        serverTime = value
-        initTime = System.currentTimeMillis()
-    }
+    var currentTimeBasedOnServerTime: Long
+        set(value) {
+            serverTime = value
+            initTime = System.currentTimeMillis()
+        }
+        get() {
+            return System.currentTimeMillis() - initTime + serverTime
+        }
 
-    fun getCurrentTimeBasedOnServerTime(): Long {
-        return System.currentTimeMillis() - initTime + serverTime
-    }
-
-    var isDesktopSharing: Boolean = false
+    var desktopSharing: Boolean = false
     var networkState = NetworkState.DISCONNECTED
     val realDisplayMetrics = DisplayMetrics()
     private var _currentDisplayMode = DisplayMode.DOC_MODE

@@ -1,8 +1,8 @@
 package com.weldemex.v2.eslive.athena.communication
 
 import android.util.Log
-import com.weldemex.v2.eslive.athena.LiveData
-import com.weldemex.v2.eslive.athena.event.Event
+import com.weldemex.v3.eslive.LiveDataManager
+import com.weldemex.v3.eslive.event.Event
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -51,7 +51,7 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
             }
 
             val jsonObject = JSONObject().apply {
-                this.put("token", LiveData.entryParams.im.authToken)
+                this.put("token", LiveDataManager.connectParams.im.authToken)
                 this.put("type", "RW")
             }.toString()
 
@@ -63,7 +63,7 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
             val publishToken = topic.publish(message)
             publishToken.waitForCompletion()
 
-            subscribe(arrayOf(LiveData.entryParams.im.chatTopic, LiveData.entryParams.im.signalTopic), intArrayOf(0,0))
+            subscribe(arrayOf(LiveDataManager.connectParams.im.chatTopic, LiveDataManager.connectParams.im.signalTopic), intArrayOf(0,0))
         }
     }
 
@@ -82,14 +82,14 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
     override fun send(event: Event) {
         mMqttClient?.apply {
             val message = event.toString()
-            publish(LiveData.entryParams.im.signalTopic, MqttMessage(message.toByteArray()))
+            publish(LiveDataManager.connectParams.im.signalTopic, MqttMessage(message.toByteArray()))
         }
     }
 
     override fun sendChat(event: Event) {
         mMqttClient?.apply {
             val message = event.toString()
-            publish(LiveData.entryParams.im.chatTopic, MqttMessage(message.toByteArray()))
+            publish(LiveDataManager.connectParams.im.chatTopic, MqttMessage(message.toByteArray()))
         }
     }
 

@@ -1,0 +1,5 @@
+package com.weldemex.v3.eslive
+
+enum class ViewManagerType {
+    DOC, CHAT, LIVE
+}
