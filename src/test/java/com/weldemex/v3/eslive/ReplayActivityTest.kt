@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Looper.getMainLooper
 import com.weldemex.eslive.R
 import com.weldemex.eslive.athena.player.IjkVideoView
-import com.weldemex.v3.eslive.server.RecordingServer
+import com.weldemex.stub.RecordingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

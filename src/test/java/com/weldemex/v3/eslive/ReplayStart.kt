@@ -7,7 +7,7 @@ import android.graphics.Canvas
 import android.view.View
 import com.weldemex.eslive.R
 import com.weldemex.eslive.athena.player.IjkVideoView
-import com.weldemex.v3.eslive.server.RecordingServer
+import com.weldemex.stub.RecordingServer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith

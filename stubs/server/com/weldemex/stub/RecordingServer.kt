@@ -1,12 +1,12 @@
-package com.weldemex.v3.eslive.server
+// Stand-in for the recording host the replay screen fetches its m3u8 playlist from, reached as the HTTP proxy.
+package com.weldemex.stub
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Stand-in for the recording host the replay screen fetches its m3u8 playlist from. It listens on
- * 127.0.0.1 (a free port) and is reached as the JVM's HTTP proxy (http.proxyHost/http.proxyPort),
+ * Listens on 127.0.0.1 (a free port) and is reached as the JVM's HTTP proxy (http.proxyHost/http.proxyPort),
  * so a request for any host is answered from [files] by its path: the playlist text with 200, or
  * 404 for a path it does not hold. [requests] records the URLs asked for.
  */
