@@ -883,7 +883,7 @@ class DocViewManager(
                 // This is a blocking call, and it runs on whichever thread subscribes. Each body
                 // is split on CRLF, and empty lines are skipped below.
                 val response = okhttpClient.newCall(request).execute()
-                val message = response?.body()?.string()?.split("\r\n")
+                val message = response?.body?.string()?.split("\r\n")
                 Observable.just(message)
             }
             .flatMap {

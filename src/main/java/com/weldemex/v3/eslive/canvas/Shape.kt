@@ -1,0 +1,36 @@
+package com.weldemex.v3.eslive.canvas
+
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import com.weldemex.v3.eslive.entity.PaintData
+
+/**
+ * A shape drawn from a stroke's points, which are fractions of width and height.
+ */
+abstract class Shape(val width: Int, val height: Int) {
+
+    abstract fun draw(body: PaintData.Body, canvas: Canvas, brushThickness: Float)
+
+    protected fun realX(point: PaintData.Point): Float = point.x * width
+
+    protected fun realY(point: PaintData.Point): Float = point.y * height
+
+    protected fun strokePaint(body: PaintData.Body, brushThickness: Float): Paint {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.style = Paint.Style.STROKE
+        paint.strokeCap = Paint.Cap.ROUND
+        paint.strokeJoin = Paint.Join.ROUND
+        paint.strokeWidth = brushThickness
+        paint.color = parseColor(body.color)
+        return paint
+    }
+
+    protected fun parseColor(color: String?): Int {
+        return if (color.isNullOrEmpty()) DEFAULT_COLOR else Color.parseColor(color)
+    }
+
+    companion object {
+        val DEFAULT_COLOR = Color.argb(255, 248, 248, 248)
+    }
+}
