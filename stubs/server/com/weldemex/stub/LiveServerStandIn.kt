@@ -12,6 +12,8 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
@@ -65,6 +67,8 @@ class LiveServerStandIn(
     }
 
     fun stop() {
+        sender.shutdown()
+        sender.awaitTermination(2, TimeUnit.SECONDS)
         if (mqtt.isConnected) mqtt.disconnect()
         mqtt.close()
         http.stop(0)
@@ -83,9 +87,13 @@ class LiveServerStandIn(
     private fun wire(sender: String, op: String, data: JsonObject, syncTime: Long) =
         "3|0|$sender|${System.currentTimeMillis()}|$syncTime|$op|$data"
 
-    // QoS 0: it may publish from inside a message callback
-    private fun publish(topic: String, message: String) =
-        mqtt.publish(topic, MqttMessage(message.toByteArray()).apply { qos = 0 })
+    // paho completes a publish on its callback thread, so a publish made and awaited inside a message
+    // callback never completes: every publish goes out in order from a sender thread instead
+    private val sender = Executors.newSingleThreadExecutor()
+
+    private fun publish(topic: String, message: String) {
+        sender.execute { mqtt.publish(topic, MqttMessage(message.toByteArray()).apply { qos = 0 }) }
+    }
 
     private fun onSignal(topic: String, message: String) {
         val parts = message.split("|", limit = 7)
