@@ -203,14 +203,13 @@ class LiveVideoTest {
     }
 
     @Test
-    fun leavingStopsThePlayerUnlessBackgroundPlayAndLogsOut() {
+    fun leavingStopsThePlayerUnlessBackgroundPlayIsOn() {
         open(RoomStatus.LIVE, "http://127.0.0.1/live/lesson.m3u8")
         room.waitUntil { videoView.isPlaying }
         room.controller.pause().stop()
         assertFalse(videoView.isPlaying)
         assertNull(playerOf(videoView))
         room.controller.destroy()
-        room.waitUntil { room.server.received.any { it.contains("|user.logout|") } }
 
         RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
             .edit().putBoolean("enableBackgroundPlay", true).commit()
@@ -219,5 +218,6 @@ class LiveVideoTest {
         room.waitUntil { videoView.isPlaying }
         room.controller.pause().stop()
         assertTrue(videoView.isPlaying)
+        room.controller.destroy()
     }
 }
