@@ -9,6 +9,7 @@ import com.weldemex.eslive.R
 import com.weldemex.eslive.athena.player.IjkVideoView
 import com.weldemex.stub.RecordingServer
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -45,7 +47,8 @@ class ReplayStart {
             val end = System.currentTimeMillis() + seconds * 1000
             var lastReport = 0L
             while (System.currentTimeMillis() < end) {
-                org.robolectric.shadows.ShadowLooper.idleMainLooper()
+                // the emulated clock follows the real one, so the player's position moves on
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
                 Thread.sleep(20)
                 if (System.currentTimeMillis() - lastReport >= 2000) {
                     lastReport = System.currentTimeMillis()
