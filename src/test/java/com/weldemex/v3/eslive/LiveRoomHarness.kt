@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
  * LiveActivity opened the way the host app opens it.
  */
 class LiveRoomHarness(private val brokerPort: Int = freePort(), private val httpPort: Int = 0) {
-    private val broker = Server()
+    val broker = Server()
     lateinit var server: LiveServerStandIn
     lateinit var controller: ActivityController<LiveActivity>
     val activity: LiveActivity get() = controller.get()
@@ -89,7 +89,7 @@ class LiveRoomHarness(private val brokerPort: Int = freePort(), private val http
             run(300)
         }
         server.stop()
-        broker.stopServer()
+        runCatching { broker.stopServer() }
     }
 
     companion object {
