@@ -31,8 +31,9 @@ import java.util.concurrent.TimeUnit
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DocViewManagerTest {
     private val room = LiveRoomHarness()
-    private val board get() = room.activity.findViewById<ImageView>(R.id.bv_blackboard)
-    private val player get() = room.activity.findViewById<ImageView>(R.id.resource_player)
+    private val board: ImageView get() = room.activity.findViewById(R.id.bv_blackboard)
+    private val player: ImageView get() = room.activity.findViewById(R.id.resource_player)
+    private fun view(id: Int): View = room.activity.findViewById(id)
     private val domain get() = room.server.httpUrl.removePrefix("http://").substringBefore("/")
 
     @Before
@@ -179,7 +180,7 @@ class DocViewManagerTest {
     @Test
     fun changeScreenSwitchesTheMainView() {
         room.open()
-        val desktopLoading = room.activity.findViewById<View>(R.id.ll_desktop_loading)
+        val desktopLoading = view(R.id.ll_desktop_loading)
         room.teacher("room.changeScreen", json("""{"primary":"document","secondary":"camera"}"""))
         room.waitUntil { player.visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, board.visibility)
@@ -203,7 +204,7 @@ class DocViewManagerTest {
         assertEquals(res.displayMetrics.widthPixels, board.layoutParams.width)
 
         // the full screen button turns the screen; the system then reports the new configuration
-        room.activity.findViewById<View>(R.id.media_controller_full_screen).performClick()
+        view(R.id.media_controller_full_screen).performClick()
         RuntimeEnvironment.setQualifiers("+land")
         room.controller.configurationChange(Configuration(RuntimeEnvironment.getApplication().resources.configuration))
         room.run(100)
@@ -212,7 +213,7 @@ class DocViewManagerTest {
         assertEquals(LiveDataManager.realDisplayMetrics.widthPixels, player.layoutParams.height)
 
         // the page moves to the floating window
-        room.activity.findViewById<View>(R.id.media_controller_screen_switch).performClick()
+        view(R.id.media_controller_screen_switch).performClick()
         room.run(100)
         assertEquals(res.getDimensionPixelSize(R.dimen.sub_view_width), board.layoutParams.width)
         assertEquals(res.getDimensionPixelSize(R.dimen.sub_view_height), player.layoutParams.height)
