@@ -83,9 +83,10 @@ class LiveServerStandIn(
     private fun wire(sender: String, op: String, data: JsonObject, syncTime: Long) =
         "3|0|$sender|${System.currentTimeMillis()}|$syncTime|$op|$data"
 
-    // QoS 0: it may publish from inside a message callback
+    // without waiting: a blocking publish from inside a message callback never completes (paho completes
+    // tokens on the callback thread)
     private fun publish(topic: String, message: String) =
-        mqtt.publish(topic, MqttMessage(message.toByteArray()).apply { qos = 0 })
+        mqtt.getTopic(topic).publish(MqttMessage(message.toByteArray()).apply { qos = 0 })
 
     private fun onSignal(topic: String, message: String) {
         val parts = message.split("|", limit = 7)
