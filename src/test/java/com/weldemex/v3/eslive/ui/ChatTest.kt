@@ -22,7 +22,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -47,11 +49,12 @@ class ChatTest {
         room.waitUntil { true }
     }
 
-    /** The lines the list shows: "name role: text". */
+    /** The lines the list shows now: "name role: text". */
     private fun shownLines(): List<String> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS) // the list's delayed scroll
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
         return (0 until list.childCount).map { list.getChildAt(it) }.map {
             fun text(id: Int) = it.findViewById<TextView>(id).text
             "${text(R.id.tv_chat_name)} ${text(R.id.tv_chat_role)}: ${text(R.id.tv_chat_content)}"
@@ -81,6 +84,10 @@ class ChatTest {
         // our own event comes back on the chat topic and is dropped
         room.run(300)
         assertEquals(1, list.adapter!!.itemCount)
+        // a long list keeps to the bottom
+        repeat(10) { send("第${it}条") }
+        assertEquals("Ann student: 第9条", shownLines().last())
+        assertTrue(list.canScrollVertically(-1))
     }
 
     @Test
