@@ -115,7 +115,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         ImmersionBar.with(this)
                 .keyboardEnable(true)
                 .init();
-        setContentView(R.layout.athena_live_layout);
+        setContentView(R.layout.athena_live_v1_layout);
         initView();
         initParams();
         mAVOptions = getOptions(getIntent());
@@ -383,11 +383,11 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
                         mLiveContainer.setVisibility(View.INVISIBLE);
                     }
                     CAMERA_STATE = CAMERA_CLOSE;
-                    mMediaController.screenSwitchSetEnabled(false);
+                    mMediaController.setScreenSwitchEnabled(false);
                 } else if (CAMERA_STATE == CAMERA_CLOSE) {
                     mLiveContainer.setVisibility(View.VISIBLE);
                     CAMERA_STATE = CAMERA_OPEN;
-                    mMediaController.screenSwitchSetEnabled(true);
+                    mMediaController.setScreenSwitchEnabled(true);
                 }
             }
         });
