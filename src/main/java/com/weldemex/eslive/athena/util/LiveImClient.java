@@ -104,6 +104,12 @@ public class LiveImClient {
             }
 
             @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                // the server closes: answer its close frame
+                webSocket.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 lost(webSocket);
             }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weldemex.kuozhi.v3.plugin.appview.AthenaLivePlayerAction;
 import com.weldemex.stub.v1.V1LiveServer;
@@ -15,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -76,8 +76,9 @@ class V1Room {
         for (int i = 0; i < 10; i++) idle(20);
     }
 
+    /** Runs the main looper with its clock going on (frames of shown dialogs included), then sleeps. */
     private static void idle(long sleepMs) {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sleepMs));
         try {
             Thread.sleep(sleepMs);
         } catch (InterruptedException e) {
