@@ -28,8 +28,12 @@ class V1Room {
     AthenaLivePlayerActivity activity;
 
     V1Room() throws InterruptedException {
+        this(0);
+    }
+
+    V1Room(int port) throws InterruptedException {
         server.addClient("student-ticket", "2", "小明", "student");
-        server.start(0);
+        server.start(port);
     }
 
     /** The host's part: AthenaLivePlayerAction.startLive; returns the intent it started. */
