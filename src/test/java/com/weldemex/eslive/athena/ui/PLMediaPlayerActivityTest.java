@@ -68,11 +68,11 @@ public class PLMediaPlayerActivityTest {
         info.onInfo(player(), PLMediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         assertEquals(View.GONE, room.visibility(R.id.vg_live_loadingView));
 
-        // 4 s played: a room time 1 s is more than 3 s behind, so the player restarts
+        // 4 s played: 2 s ahead of the room time is within 3 s; 3.5 s ahead restarts the player
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         activity.syncLive(2000);
         assertTrue(player().getRtmpVideoTimestamp() > 3000);
-        activity.syncLive(1000);
+        activity.syncLive(500);
         assertTrue(player().isPlaying() && player().getRtmpVideoTimestamp() < 1000);
 
         V1Room.<PLMediaPlayer.OnCompletionListener>field(activity, "mOnCompletionListener").onCompletion(player());
