@@ -69,7 +69,7 @@ class LiveRoomTest {
         room.server.stop()
         room.open(waitForLogin = false)
         room.waitUntil { ShadowToast.getTextOfLatestToast() == "初始化房间信息失败" }
-        room.start()
+        room.server.start()
     }
 
     @Test
