@@ -54,7 +54,7 @@ public class PLMediaPlayerActivityTest {
     public void videoBuffersPlaysCompletesAndResyncsWithTheOptionsGiven() throws Exception {
         room = new V1Room();
         Intent intent = room.startLive("第一课").putExtra("liveStreaming", 0).putExtra("mediaCodec", 0);
-        AthenaLivePlayerActivity activity = room.open(intent);
+        AthenaLivePlayerActivity activity = room.openJoined(intent);
         activity.play("rtmp://127.0.0.1:" + room.server.port() + "/live/s1");
         assertEquals(activity.getString(R.string.live_buffering), title());
         assertEquals(View.VISIBLE, room.visibility(R.id.vg_live_loadingView));
@@ -85,7 +85,7 @@ public class PLMediaPlayerActivityTest {
     @Test
     public void playerErrorsShowTheErrorRetryOrClose() throws Exception {
         room = new V1Room();
-        AthenaLivePlayerActivity activity = room.open(room.startLive("第一课"));
+        AthenaLivePlayerActivity activity = room.open();
         // no such stream: the source answers 404 (-2)
         activity.play("http://127.0.0.1:" + room.server.port() + "/live/none");
         room.waitUntil(() -> activity.getString(R.string.live_load_error).equals(title()));
@@ -126,7 +126,7 @@ public class PLMediaPlayerActivityTest {
     @Test
     public void statusScreens() throws Exception {
         room = new V1Room();
-        AthenaLivePlayerActivity activity = room.open(room.startLive("第一课"));
+        AthenaLivePlayerActivity activity = room.open();
         int[] titles = {R.string.live_no_start, R.string.live_buffering, R.string.live_no_pause,
                 R.string.live_end, R.string.live_load_leave, R.string.live_load_elevate};
         for (int status = 0; status < titles.length; status++) {
@@ -143,7 +143,7 @@ public class PLMediaPlayerActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void blackboardDrawsEachShapeClearsSlidesAndSwapsWithTheDocument() throws Exception {
         room = new V1Room();
-        AthenaLivePlayerActivity activity = room.open(room.startLive("第一课"));
+        AthenaLivePlayerActivity activity = room.open();
         activity.initBlackboard();
         List<BlackboardPath> paths = GsonUtil.parseJson("["
                 + "{'shapeType':1,'color':'#ff0000','thick':0.01,'points':[{'x':0.01,'y':0.1},{'x':0.1,'y':0.1}]},"
@@ -180,7 +180,7 @@ public class PLMediaPlayerActivityTest {
     @Test
     public void controllerTogglesTurnsTheScreenSwitchesViewsAndDrawsTheCurtain() throws Exception {
         room = new V1Room();
-        AthenaLivePlayerActivity activity = room.open(room.startLive("第一课"));
+        AthenaLivePlayerActivity activity = room.open();
         View bar = activity.findViewById(R.id.media_controller_full_screen);
         assertTrue(bar.isShown());
         activity.findViewById(R.id.fl_live_container).performClick();

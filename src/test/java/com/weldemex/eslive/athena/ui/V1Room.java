@@ -55,10 +55,16 @@ class V1Room {
 
     /** Opens the room and waits until it joined and the chat is there. */
     AthenaLivePlayerActivity open() {
-        open(startLive("第一课"));
+        return openJoined(startLive("第一课"));
+    }
+
+    /** Opens the room from the intent and waits until it joined (its room state shown) and the chat is there. */
+    AthenaLivePlayerActivity openJoined(Intent intent) {
+        open(intent);
         waitUntil(() -> server.received().stream().anyMatch(f -> f.contains(V1LiveServer.JOIN))
                 && activity.getSupportFragmentManager().findFragmentByTag("im_container") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("im_container").getView() != null);
+                && activity.getSupportFragmentManager().findFragmentByTag("im_container").getView() != null
+                && V1Room.<Boolean>field(activity, "isJoinInLiveRoom"));
         settle();
         return activity;
     }
