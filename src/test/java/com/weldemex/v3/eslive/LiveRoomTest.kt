@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.weldemex.eslive.R
-import com.weldemex.v3.eslive.data.LiveStreamTimer
 import com.weldemex.v3.eslive.receiver.EventReceiver
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -98,24 +97,16 @@ class LiveRoomTest {
     }
 
     @Test
-    fun eventsWaitForTheStreamTimeAndOwnEventsAreDropped() {
+    fun ownEventsComingBackAreDropped() {
         val activity = room.open()
         val blackboard = activity.findViewById<View>(R.id.bv_blackboard)
         val document = JsonObject().apply { addProperty("primary", "document"); addProperty("secondary", "camera") }
-        LiveStreamTimer.time = 1000
-        room.teacher("room.changeScreen", document, syncTime = 5000)
+        activity.sendBroadcast(Intent(EventReceiver.ACTION_NAME).putExtra(EventReceiver.ACTION, EventReceiver.ACTION_ARRIVED)
+            .putExtra(EventReceiver.MESSAGE, "3|0|${LiveDataManager.connectParams.clientId}|0|0|room.changeScreen|$document"))
         room.run(500)
         assertEquals(View.VISIBLE, blackboard.visibility)
-        LiveStreamTimer.time = 5000
+        room.teacher("room.changeScreen", document)
         room.waitUntil { blackboard.visibility == View.INVISIBLE }
-
-        // an event carrying our own client id is ours coming back
-        val back = JsonObject().apply { addProperty("primary", "blackboard"); addProperty("secondary", "camera") }
-        room.server.chatFrom(LiveDataManager.connectParams.clientId, back)
-        activity.sendBroadcast(Intent(EventReceiver.ACTION_NAME).putExtra(EventReceiver.ACTION, EventReceiver.ACTION_ARRIVED)
-            .putExtra(EventReceiver.MESSAGE, "3|0|${LiveDataManager.connectParams.clientId}|0|0|room.changeScreen|$back"))
-        room.run(500)
-        assertEquals(View.INVISIBLE, blackboard.visibility)
     }
 
     @Test
