@@ -63,16 +63,7 @@ class LiveRoomHarness(private val brokerPort: Int = freePort(), private val http
         JsonObject().apply { addProperty("name", name); addProperty("role", role); addProperty("content", text) }
     )
 
-    /** Idles the main looper until the condition holds; fails after the timeout. */
-    fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) = Companion.waitUntil(timeoutMs, condition)
 
     /** Lets the room run for a while, processing what arrives. */
     fun run(ms: Long) {
@@ -97,5 +88,16 @@ class LiveRoomHarness(private val brokerPort: Int = freePort(), private val http
         const val TITLE = "Live lesson"
 
         fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+        /** Idles the main looper until the condition holds; fails after the timeout. */
+        fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (true) {
+                ShadowLooper.idleMainLooper()
+                if (condition()) return
+                assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
+                Thread.sleep(20)
+            }
+        }
     }
 }

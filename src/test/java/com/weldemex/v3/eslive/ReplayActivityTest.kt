@@ -2,20 +2,18 @@ package com.weldemex.v3.eslive
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper.getMainLooper
 import com.weldemex.eslive.R
 import com.weldemex.eslive.athena.player.IjkVideoView
 import com.weldemex.stub.RecordingServer
+import com.weldemex.v3.eslive.LiveRoomHarness.Companion.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -68,15 +66,6 @@ class ReplayActivityTest {
     companion object {
         const val URL = "http://devimages.apple.com/iphone/samples/bipbop/bipbopall.m3u8"
         const val PATH = "/iphone/samples/bipbop/bipbopall.m3u8"
-
-        fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + timeoutMs
-            while (!condition()) {
-                assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
-                shadowOf(getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-        }
 
         /** The stand-in player behind a video view, to read what it plays. */
         fun playerOf(videoView: IjkVideoView): IjkMediaPlayer? =
