@@ -17,8 +17,9 @@ import java.net.URL;
 /**
  * prepareAsync opens the data source on a thread of its own (an http(s) source must answer 200, any
  * other scheme must accept a TCP connection) and reports onPrepared, or onError -2 when the source
- * can't be opened and -3 when the connection fails. Listeners run on the main thread. The video
- * timestamp is the time played since start.
+ * can't be opened. A failed connection reports -3 and is tried again every second until the player
+ * is stopped, reset or released. Listeners run on the main thread. The video timestamp is the time
+ * played since start.
  */
 public class PLMediaPlayer {
 
@@ -27,6 +28,7 @@ public class PLMediaPlayer {
     public static final int MEDIA_INFO_BUFFERING_END = 702;
     public static final int MEDIA_INFO_AUDIO_RENDERING_START = 10002;
 
+    private static final int RECONNECT_INTERVAL = 1000;
     private static final int IDLE = 0, PREPARING = 1, PREPARED = 2, PLAYING = 3, PAUSED = 4, STOPPED = 5, RELEASED = 6;
 
     public interface OnPreparedListener {
@@ -56,15 +58,11 @@ public class PLMediaPlayer {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final AVOptions mOptions;
     private OnPreparedListener mOnPreparedListener;
-    private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
-    private OnCompletionListener mOnCompletionListener;
     private OnErrorListener mOnErrorListener;
     private OnInfoListener mOnInfoListener;
-    private OnBufferingUpdateListener mOnBufferingUpdateListener;
     private volatile int mState = IDLE;
+    private volatile int mPrepares;
     private String mDataSource;
-    private SurfaceHolder mDisplay;
-    private float mLeftVolume, mRightVolume;
     private long mStartedAt;
 
     public PLMediaPlayer(Context context, AVOptions options) {
@@ -76,11 +74,9 @@ public class PLMediaPlayer {
     }
 
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-        mOnVideoSizeChangedListener = listener;
     }
 
     public void setOnCompletionListener(OnCompletionListener listener) {
-        mOnCompletionListener = listener;
     }
 
     public void setOnErrorListener(OnErrorListener listener) {
@@ -92,15 +88,12 @@ public class PLMediaPlayer {
     }
 
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        mOnBufferingUpdateListener = listener;
     }
 
     public void setWakeMode(Context context, int mode) {
     }
 
     public void setVolume(float leftVolume, float rightVolume) {
-        mLeftVolume = leftVolume;
-        mRightVolume = rightVolume;
     }
 
     public void setDataSource(String path) throws IOException {
@@ -111,7 +104,6 @@ public class PLMediaPlayer {
     }
 
     public void setDisplay(SurfaceHolder holder) {
-        mDisplay = holder;
     }
 
     public String getDataSource() {
@@ -128,32 +120,52 @@ public class PLMediaPlayer {
         }
         mState = PREPARING;
         final String source = mDataSource;
+        final int prepare = ++mPrepares;
         final long begin = SystemClock.elapsedRealtime();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int error = open(source);
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mState != PREPARING || !source.equals(mDataSource)) {
-                            return;
-                        }
-                        if (error != 0) {
-                            mState = IDLE;
-                            if (mOnErrorListener != null) {
-                                mOnErrorListener.onError(PLMediaPlayer.this, error);
-                            }
-                        } else {
-                            mState = PREPARED;
-                            if (mOnPreparedListener != null) {
-                                mOnPreparedListener.onPrepared(PLMediaPlayer.this, (int) (SystemClock.elapsedRealtime() - begin));
-                            }
-                        }
+                while (true) {
+                    int result = open(source);
+                    report(prepare, result, begin);
+                    if (result != -3) {
+                        return;
                     }
-                });
+                    try {
+                        Thread.sleep(RECONNECT_INTERVAL);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (mState != PREPARING || prepare != mPrepares) {
+                        return;
+                    }
+                }
             }
         }, "PLMediaPlayer-prepare").start();
+    }
+
+    private void report(final int prepare, final int result, final long begin) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mState != PREPARING || prepare != mPrepares) {
+                    return;
+                }
+                if (result == 0) {
+                    mState = PREPARED;
+                    if (mOnPreparedListener != null) {
+                        mOnPreparedListener.onPrepared(PLMediaPlayer.this, (int) (SystemClock.elapsedRealtime() - begin));
+                    }
+                    return;
+                }
+                if (result == -2) {
+                    mState = IDLE;
+                }
+                if (mOnErrorListener != null) {
+                    mOnErrorListener.onError(PLMediaPlayer.this, result);
+                }
+            }
+        });
     }
 
     private int open(String source) {
@@ -221,7 +233,6 @@ public class PLMediaPlayer {
 
     public void release() {
         mState = RELEASED;
-        mDisplay = null;
     }
 
     public boolean isPlaying() {

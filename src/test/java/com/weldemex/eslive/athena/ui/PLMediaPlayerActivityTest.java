@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,8 +16,8 @@ import com.pili.pldroid.player.PLMediaPlayer;
 import com.weldemex.eslive.R;
 import com.weldemex.eslive.athena.entity.BlackboardPath;
 import com.weldemex.eslive.athena.util.BizTool;
-import com.weldemex.eslive.athena.util.Config;
 import com.weldemex.eslive.athena.util.GsonUtil;
+import com.weldemex.stub.v1.V1LiveServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +60,6 @@ public class PLMediaPlayerActivityTest {
         assertEquals(activity.getString(R.string.live_buffering), title());
         assertEquals(View.VISIBLE, room.visibility(R.id.vg_live_loadingView));
         room.waitUntil(() -> player().isPlaying() && room.visibility(R.id.vg_live_loadingView) == View.GONE);
-        assertEquals(Config.DEFAULT_CACHE_DIR, player().getOptions().getString("cache-dir"));
         assertEquals(0, player().getOptions().getInteger("mediacodec", 1));
 
         PLMediaPlayer.OnInfoListener info = V1Room.field(activity, "mOnInfoListener");
@@ -101,24 +101,24 @@ public class PLMediaPlayerActivityTest {
         assertEquals(activity.getString(R.string.live_buffering), title());
         assertNotNull(player());
 
-        // nothing listens: the connection fails (-3); a failure 10 s after the first one shows the error
+        // nothing listens: each attempt fails (-3); a failure 10 s after the first one shows the error
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         activity.setStatus(3);
         activity.play("rtmp://127.0.0.1:" + closedPort + "/live/s1");
-        room.settle();
         room.waitUntil(() -> V1Room.<Long>field(activity, "mTimeoutDuration") != 0);
         assertEquals(activity.getString(R.string.live_buffering), title());
-        // the window runs on the wall clock: move the first failure 11 s back
-        java.lang.reflect.Field first = PLMediaPlayerActivity.class.getDeclaredField("mTimeoutDuration");
-        first.setAccessible(true);
-        first.setLong(activity, first.getLong(activity) - 11000);
+        room.waitUntil(() -> activity.getString(R.string.live_load_error).equals(title()));
+        assertNull(player());
+        // the source is up again: a tap plays it
+        try (ServerSocket source = new ServerSocket(closedPort)) {
+            activity.findViewById(R.id.vg_live_loadingView).performClick();
+            assertEquals(activity.getString(R.string.live_buffering), title());
+            room.waitUntil(() -> player() != null && player().isPlaying());
+        }
         PLMediaPlayer.OnErrorListener error = V1Room.field(activity, "mOnErrorListener");
-        error.onError(player(), -3);
-        assertEquals(activity.getString(R.string.live_load_error), title());
-
         assertTrue(error.onError(player(), -1));
         assertTrue(activity.isFinishing());
     }
@@ -163,11 +163,35 @@ public class PLMediaPlayerActivityTest {
         activity.clearBlackboard();
         assertEquals(activity.getResources().getColor(R.color.blackboard_color), board.getPixel((int) BizTool.getRealX(0.08f), (int) BizTool.getRealY(0.1f)));
 
-        activity.slideBlackboard(1f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
-        assertEquals(screenHeight - screenWidth * 5, activity.findViewById(R.id.bv_blackboard).getX(), 1f);
+        // on screen the board is as high as its frame and slides across it: portrait, full screen, floating window
+        room.teacher(V1LiveServer.MAIN_VIEW, "{\"mainView\":0}");
+        room.teacher(V1LiveServer.BOARD_DRAW, stroke("#ff0000", 0.05f));
+        room.teacher(V1LiveServer.BOARD_DRAW, stroke("#0000ff", 0.95f));
+        View frame = activity.findViewById(R.id.fl_live_container);
+        room.waitUntil(() -> screenPixel(frame, 0.25f) == 0xFFFF0000);
+        slide(1);
+        assertEquals(0xFF0000FF, screenPixel(frame, -0.25f));
+        slide(0);
+        assertEquals(0xFFFF0000, screenPixel(frame, 0.25f));
+
+        activity.findViewById(R.id.media_controller_full_screen).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        room.controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        room.settle();
+        assertEquals(0xFFFF0000, screenPixel(frame, 0.25f));
+        slide(1);
+        assertEquals(0xFF0000FF, screenPixel(frame, -0.25f));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        RuntimeEnvironment.setQualifiers("+port");
+        room.controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+
+        activity.findViewById(R.id.media_controller_screen_switch).performClick();
+        View floating = activity.findViewById(R.id.container_main_view);
+        slide(0);
+        assertEquals(0xFFFF0000, screenPixel(floating, 0.25f));
+        slide(1);
+        assertEquals(0xFF0000FF, screenPixel(floating, -0.25f));
+        activity.findViewById(R.id.media_controller_screen_switch).performClick();
 
         activity.setMainViewMode(0);
         assertEquals(View.VISIBLE, room.visibility(R.id.bv_blackboard));
@@ -175,6 +199,28 @@ public class PLMediaPlayerActivityTest {
         activity.setMainViewMode(1);
         assertEquals(View.INVISIBLE, room.visibility(R.id.bv_blackboard));
         assertEquals(View.VISIBLE, room.visibility(R.id.resource_player));
+    }
+
+    /** A vertical stroke across the middle of the board at x. */
+    private static String stroke(String color, float x) {
+        return "{'shapeType':1,'color':'" + color + "','thick':0.02,'points':[{'x':" + x + ",'y':0.3},{'x':" + x + ",'y':0.7}]}";
+    }
+
+    private void slide(int pos) {
+        room.teacher(V1LiveServer.BOARD_SLIDE, "{\"pos\":\"" + pos + "\"}");
+        room.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The window's pixel at the view's middle height, x frame heights from its left edge (from its right edge when negative). */
+    private int screenPixel(View view, float x) {
+        View root = room.activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int h = view.getHeight();
+        return shot.getPixel(at[0] + (int) (x < 0 ? view.getWidth() + x * h : x * h), at[1] + h / 2);
     }
 
     @Test

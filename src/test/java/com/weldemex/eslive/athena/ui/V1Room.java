@@ -2,6 +2,7 @@ package com.weldemex.eslive.athena.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -50,7 +51,13 @@ class V1Room {
 
     AthenaLivePlayerActivity open(Intent intent) {
         controller = Robolectric.buildActivity(AthenaLivePlayerActivity.class, intent).setup();
-        return activity = controller.get();
+        activity = controller.get();
+        try { // the system's part, which Robolectric leaves out: the manifest's screen orientation
+            activity.setRequestedOrientation(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return activity;
     }
 
     /** Opens the room and waits until it joined and the chat is there. */
@@ -74,7 +81,7 @@ class V1Room {
     }
 
     void waitUntil(BooleanSupplier condition) {
-        long end = System.nanoTime() + 8_000_000_000L;
+        long end = System.nanoTime() + 15_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) fail("timed out");
             idle(20);
