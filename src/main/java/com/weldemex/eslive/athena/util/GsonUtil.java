@@ -2,17 +2,11 @@ package com.weldemex.eslive.athena.util;
 
 import com.google.gson.Gson;
 
-import java.lang.reflect.Type;
-
 public class GsonUtil {
     private static final Gson GSON = new Gson();
 
     public static <T> T parseJson(String json, Class<T> clazz) {
         return GSON.fromJson(json, clazz);
-    }
-
-    public static <T> T parseJson(String json, Type type) {
-        return GSON.fromJson(json, type);
     }
 
     public static String parseString(Object object) {

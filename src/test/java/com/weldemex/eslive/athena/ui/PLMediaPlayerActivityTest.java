@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.google.gson.reflect.TypeToken;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.weldemex.eslive.R;
 import com.weldemex.eslive.athena.entity.BlackboardPath;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -145,13 +145,13 @@ public class PLMediaPlayerActivityTest {
         room = new V1Room();
         AthenaLivePlayerActivity activity = room.open();
         activity.initBlackboard();
-        List<BlackboardPath> paths = GsonUtil.parseJson("["
+        List<BlackboardPath> paths = Arrays.asList(GsonUtil.parseJson("["
                 + "{'shapeType':1,'color':'#ff0000','thick':0.01,'points':[{'x':0.01,'y':0.1},{'x':0.1,'y':0.1}]},"
                 + "{'shapeType':2,'color':'#0f0','thick':0.01,'points':[{'x':0.2,'y':0.2},{'x':0.3,'y':0.4}]},"
                 + "{'shapeType':3,'color':'#ffff00','thick':0.5,'points':[{'x':0,'y':0},{'x':1,'y':1}]},"
                 + "{'shapeType':4,'color':'#0000ff','thick':0.2,'externs':'█','points':[{'x':0.5,'y':0.5}]},"
                 + "{'shapeType':0,'color':'#ff0000','thick':0.05,'points':[{'x':0.05,'y':0.05},{'x':0.05,'y':0.15}]}]",
-                new TypeToken<List<BlackboardPath>>() {}.getType());
+                BlackboardPath[].class));
         activity.draw(paths);
         Bitmap board = V1Room.field(activity, "mBlackboardBitmap");
         assertEquals(0xFFFF0000, board.getPixel((int) BizTool.getRealX(0.08f), (int) BizTool.getRealY(0.1f)));
