@@ -107,16 +107,25 @@ class LiveVideoTest {
     @Test
     fun desktopShareMovesVideoToMainAndBack() {
         open()
+        room.teacher("room.changeScreen", json("""{"primary":"share","secondary":"camera"}"""))
+        shareThenEndBy("blackboard")
+        // a learner who joins during the share gets it too
+        newRoom()
+        room.server.roomState.getAsJsonObject("state").addProperty("primaryScreen", "share")
+        open()
+        shareThenEndBy("document")
+    }
+
+    private fun shareThenEndBy(primary: String) {
         val switch = view<Button>(R.id.media_controller_screen_switch)
         val curtain = view<Button>(R.id.media_controller_video_curtain)
-        room.teacher("room.changeScreen", json("""{"primary":"share","secondary":"camera"}"""))
         room.waitUntil { view<View>(R.id.container_doc_view).visibility == View.INVISIBLE }
         assertEquals(R.id.fl_main_container, parentId(R.id.container_video_view))
         assertFalse(switch.isEnabled)
         assertFalse(curtain.isEnabled)
         assertTrue(LiveDataManager.desktopSharing)
 
-        room.teacher("room.changeScreen", json("""{"primary":"blackboard","secondary":"camera"}"""))
+        room.teacher("room.changeScreen", json("""{"primary":"$primary","secondary":"camera"}"""))
         room.waitUntil { view<View>(R.id.container_doc_view).visibility == View.VISIBLE }
         assertEquals(R.id.fl_main_container, parentId(R.id.container_doc_view))
         assertEquals(R.id.rl_live_root, parentId(R.id.container_video_view))

@@ -38,6 +38,7 @@ class LiveViewManager(
     override fun onServerConnected() {
         val state = LiveDataManager.roomData.state
         primaryScreen = state.primaryScreen
+        if (primaryScreen == ScreenType.SHARE) sendEventToLocal(Event(0, 0, "desktop_share_start"))
         showStatus(state.status)
         val stream = state.stream
         if (state.status == RoomStatus.LIVE && stream != null) {
