@@ -1,6 +1,7 @@
 package com.weldemex.v3.eslive.canvas
 
 import android.graphics.Canvas
+import android.graphics.RectF
 import com.weldemex.v3.eslive.entity.PaintData
 
 /**
@@ -15,10 +16,12 @@ class CircleShape(width: Int, height: Int) : Shape(width, height) {
             return
         }
         canvas.drawOval(
-            minOf(realX(points[0]), realX(points[1])),
-            minOf(realY(points[0]), realY(points[1])),
-            maxOf(realX(points[0]), realX(points[1])),
-            maxOf(realY(points[0]), realY(points[1])),
+            RectF(
+                minOf(realX(points[0]), realX(points[1])),
+                minOf(realY(points[0]), realY(points[1])),
+                maxOf(realX(points[0]), realX(points[1])),
+                maxOf(realY(points[0]), realY(points[1]))
+            ),
             strokePaint(body, brushThickness)
         )
     }

@@ -21,10 +21,7 @@ class TextShape(width: Int, height: Int) : Shape(width, height) {
         val paint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
         paint.color = parseColor(body.color)
         paint.textSize = brushThickness
-        val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, width)
-            .setAlignment(Layout.Alignment.ALIGN_NORMAL)
-            .setIncludePad(false)
-            .build()
+        val layout = StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0f, false)
         canvas.save()
         canvas.translate(realX(points[0]), realY(points[0]))
         layout.draw(canvas)
