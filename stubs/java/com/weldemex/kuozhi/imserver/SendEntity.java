@@ -7,8 +7,6 @@ public class SendEntity implements Serializable {
 
     private String cmd = "send";
 
-    private String convNo;
-
     private String fromId;
 
     /** The message body: a JSON object {"type": code, "data": {...}} as text. */
@@ -16,14 +14,6 @@ public class SendEntity implements Serializable {
 
     public String getCmd() {
         return cmd;
-    }
-
-    public String getConvNo() {
-        return convNo;
-    }
-
-    public void setConvNo(String convNo) {
-        this.convNo = convNo;
     }
 
     public String getFromId() {

@@ -16,7 +16,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private static final List<String> SCHEMES = Arrays.asList("http", "https", "rtmp", "rtsp", "file");
 
     private static boolean sLibLoaded = false;
-    private static String sProfileLibName = null;
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_INITIALIZED = 1;
@@ -55,12 +54,11 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
+    // no native library to profile
     public static void native_profileBegin(String libName) {
-        sProfileLibName = libName;
     }
 
     public static void native_profileEnd() {
-        sProfileLibName = null;
     }
 
     @Override

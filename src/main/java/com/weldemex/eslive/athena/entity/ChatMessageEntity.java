@@ -3,12 +3,10 @@ package com.weldemex.eslive.athena.entity;
 import java.io.Serializable;
 
 /**
- * One line of the chat list. isReceived is true for messages from others, false for this
- * client's own.
+ * One line of the chat list. isReceived (true for messages from others) and time are taken and
+ * not kept: nothing reads them.
  */
 public class ChatMessageEntity implements Serializable {
-
-    private boolean isReceived;
 
     private String role;
 
@@ -16,18 +14,10 @@ public class ChatMessageEntity implements Serializable {
 
     private String content;
 
-    private long time;
-
     public ChatMessageEntity(boolean isReceived, String role, String name, String content, long time) {
-        this.isReceived = isReceived;
         this.role = role;
         this.name = name;
         this.content = content;
-        this.time = time;
-    }
-
-    public boolean isReceived() {
-        return isReceived;
     }
 
     public String getRole() {
@@ -40,9 +30,5 @@ public class ChatMessageEntity implements Serializable {
 
     public String getContent() {
         return content;
-    }
-
-    public long getTime() {
-        return time;
     }
 }

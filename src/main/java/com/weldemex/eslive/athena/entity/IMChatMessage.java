@@ -3,12 +3,10 @@ package com.weldemex.eslive.athena.entity;
 import java.io.Serializable;
 
 /**
- * One chat line of the live room: who said it (name and role), what was said, and whether this
- * client sent it.
+ * One chat line of the live room: who said it (name and role) and what was said. isSelf (whether
+ * this client sent it) is taken and not kept: nothing reads it.
  */
 public class IMChatMessage implements Serializable {
-
-    private boolean isSelf;
 
     private String name;
 
@@ -17,14 +15,9 @@ public class IMChatMessage implements Serializable {
     private String content;
 
     public IMChatMessage(boolean isSelf, String name, String role, String content) {
-        this.isSelf = isSelf;
         this.name = name;
         this.role = role;
         this.content = content;
-    }
-
-    public boolean isSelf() {
-        return isSelf;
     }
 
     public String getName() {

@@ -18,16 +18,10 @@ public class LiveMembers implements Serializable {
 
         private String clientId;
 
-        private String clientName;
-
         private String currentRole;
 
         public String getClientId() {
             return clientId;
-        }
-
-        public String getClientName() {
-            return clientName;
         }
 
         public String getCurrentRole() {

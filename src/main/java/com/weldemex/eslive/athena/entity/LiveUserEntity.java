@@ -14,14 +14,8 @@ import java.util.Map;
  */
 public class LiveUserEntity implements Serializable {
 
-    private String type;
-
     @SerializedName("data")
     private LiveState liveState;
-
-    public String getType() {
-        return type;
-    }
 
     public LiveState getLiveState() {
         return liveState;

@@ -190,10 +190,6 @@ public class LiveImClient {
         mContext.sendBroadcast(intent);
     }
 
-    public boolean isConnected() {
-        return isConnected;
-    }
-
     public ChatRoom getChatRoom(String convNo) {
         return new ChatRoom(convNo);
     }

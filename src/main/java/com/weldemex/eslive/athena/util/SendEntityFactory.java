@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the IM message for a room: the body is {"type": type, "data": data}, sent to the
- * conversation convNo from the client fromId.
+ * Builds the IM message for a room: the body is {"type": type, "data": data}, sent from the
+ * client fromId. convNo is not kept: the ChatRoom it is sent through names the conversation.
  */
 public class SendEntityFactory {
 
@@ -20,7 +20,6 @@ public class SendEntityFactory {
             throw new IllegalArgumentException(e);
         }
         SendEntity sendEntity = new SendEntity();
-        sendEntity.setConvNo(convNo);
         sendEntity.setFromId(fromId);
         sendEntity.setMsg(body.toString());
         return sendEntity;

@@ -19,9 +19,6 @@ public class MediaController {
     private static final int DEFAULT_TIMEOUT = 3000;
 
     private final Context mContext;
-    // a live room has no progress bar and no fast-forward
-    private final boolean mShowProgress;
-    private final boolean mUseFastForward;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mFadeOut = new Runnable() {
         @Override
@@ -30,7 +27,6 @@ public class MediaController {
         }
     };
 
-    private ViewGroup mAnchor;
     private View mRoot;
     private Button mFullScreenButton;
     private Button mScreenSwitchButton;
@@ -44,15 +40,13 @@ public class MediaController {
     private OnVideoCurtainListener mOnVideoCurtainListener;
     private OnScreenSwitchListener mOnScreenSwitchListener;
 
+    // showProgress and useFastForward go unused: a live room has no progress bar, no fast-forward
     public MediaController(Context context, boolean showProgress, boolean useFastForward) {
         mContext = context;
-        mShowProgress = showProgress;
-        mUseFastForward = useFastForward;
         mOrientation = context.getResources().getConfiguration().orientation;
     }
 
     public void setAnchorView(ViewGroup anchor) {
-        mAnchor = anchor;
         mRoot = LayoutInflater.from(mContext).inflate(R.layout.media_controller, anchor, false);
         mFullScreenButton = mRoot.findViewById(R.id.media_controller_full_screen);
         mScreenSwitchButton = mRoot.findViewById(R.id.media_controller_screen_switch);

@@ -29,8 +29,6 @@ data class PaintData(
         var points: List<Point>? = null,
         // the text of a text stroke
         var externs: String? = null,
-        var lineType: Int = 0,
-        var frame: Int = 0,
         var time: Long = 0L
     )
 
