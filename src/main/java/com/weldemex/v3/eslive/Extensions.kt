@@ -6,10 +6,14 @@ import rx.Observable
 import rx.Scheduler
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import java.util.concurrent.Executors
+
+// one thread: what is subscribed in turn (the room's events) reaches the main thread in that order
+private val inTurn: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
 
 fun <T> applySchedulerAndLifecycle(
     lifecycleProvider: LifecycleProvider<ActivityEvent>,
-    subscribeOn: Scheduler = Schedulers.io(),
+    subscribeOn: Scheduler = inTurn,
     observeOn: Scheduler = AndroidSchedulers.mainThread()
 ): Observable.Transformer<T, T> {
     return Observable.Transformer {

@@ -68,10 +68,11 @@ class V1Room {
     /** Opens the room from the intent and waits until it joined (its room state shown) and the chat is there. */
     AthenaLivePlayerActivity openJoined(Intent intent) {
         open(intent);
-        waitUntil(() -> server.received().stream().anyMatch(f -> f.contains(V1LiveServer.JOIN))
-                && activity.getSupportFragmentManager().findFragmentByTag("im_container") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("im_container").getView() != null
-                && V1Room.<Boolean>field(activity, "isJoinInLiveRoom"));
+        // one wait a step (connected: the chat is there; the join sent; the room state shown), so a timeout names it
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("im_container") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("im_container").getView() != null);
+        waitUntil(() -> server.received().stream().anyMatch(f -> f.contains(V1LiveServer.JOIN)));
+        waitUntil(() -> V1Room.<Boolean>field(activity, "isJoinInLiveRoom"));
         settle();
         return activity;
     }
