@@ -1,7 +1,6 @@
 package com.weldemex.v3.eslive.canvas
 
 import android.graphics.Canvas
-import android.graphics.RectF
 import com.weldemex.v3.eslive.entity.PaintData
 
 /**
@@ -15,14 +14,6 @@ class CircleShape(width: Int, height: Int) : Shape(width, height) {
         if (points.size != 2) {
             return
         }
-        canvas.drawOval(
-            RectF(
-                minOf(realX(points[0]), realX(points[1])),
-                minOf(realY(points[0]), realY(points[1])),
-                maxOf(realX(points[0]), realX(points[1])),
-                maxOf(realY(points[0]), realY(points[1]))
-            ),
-            strokePaint(body, brushThickness)
-        )
+        canvas.drawOval(box(points[0], points[1]), strokePaint(body, brushThickness))
     }
 }

@@ -13,12 +13,6 @@ class RectShape(width: Int, height: Int) : Shape(width, height) {
         if (points.size != 2) {
             return
         }
-        canvas.drawRect(
-            minOf(realX(points[0]), realX(points[1])),
-            minOf(realY(points[0]), realY(points[1])),
-            maxOf(realX(points[0]), realX(points[1])),
-            maxOf(realY(points[0]), realY(points[1])),
-            strokePaint(body, brushThickness)
-        )
+        canvas.drawRect(box(points[0], points[1]), strokePaint(body, brushThickness))
     }
 }

@@ -3,6 +3,7 @@ package com.weldemex.v3.eslive.canvas
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.RectF
 import com.weldemex.v3.eslive.entity.PaintData
 
 /**
@@ -15,6 +16,11 @@ abstract class Shape(val width: Int, val height: Int) {
     protected fun realX(point: PaintData.Point): Float = point.x * width
 
     protected fun realY(point: PaintData.Point): Float = point.y * height
+
+    // the box between two corner points
+    protected fun box(a: PaintData.Point, b: PaintData.Point): RectF = RectF(
+        minOf(realX(a), realX(b)), minOf(realY(a), realY(b)), maxOf(realX(a), realX(b)), maxOf(realY(a), realY(b))
+    )
 
     protected fun strokePaint(body: PaintData.Body, brushThickness: Float): Paint {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
