@@ -2,12 +2,16 @@ package com.weldemex.v3.eslive
 
 import android.app.Activity
 import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import com.google.gson.JsonObject
 import com.weldemex.kuozhi.v3.plugin.appview.ESLivePlayerAction
 import com.weldemex.stub.LiveServerStandIn
 import com.weldemex.v3.eslive.service.EventService
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
+import java.io.File
 import java.net.ServerSocket
 import java.util.Properties
 import org.junit.Assert.assertTrue
@@ -86,6 +90,14 @@ class LiveRoomHarness(private val brokerPort: Int = freePort(), private val http
     companion object {
         const val STUDENT_TOKEN = LiveServerStandIn.STUDENT_TOKEN
         const val TITLE = "Live lesson"
+
+        /** Saves what the view shows as a PNG. */
+        fun save(view: View, file: File) {
+            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.parentFile.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
 
         fun freePort(): Int = ServerSocket(0).use { it.localPort }
 

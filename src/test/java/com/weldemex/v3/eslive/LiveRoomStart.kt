@@ -1,7 +1,5 @@
 package com.weldemex.v3.eslive
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -50,11 +48,8 @@ class LiveRoomStart {
                 shown = now
             }
         }
-        val root = activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
         val file = File("target/live-room.png")
-        file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        LiveRoomHarness.save(activity.window.decorView, file)
         println("screenshot: ${file.absolutePath}")
         room.stop()
     }

@@ -2,9 +2,6 @@ package com.weldemex.v3.eslive
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
 import com.weldemex.eslive.R
 import com.weldemex.eslive.athena.player.IjkVideoView
 import com.weldemex.stub.RecordingServer
@@ -59,19 +56,12 @@ class ReplayStart {
             }
             println("== proxy requests: ${server.requests}")
             val file = File("target/replay-start.png")
-            save(activity.window.decorView, file)
+            LiveRoomHarness.save(activity.window.decorView, file)
             println("== screenshot: ${file.absolutePath}")
             controller.pause().stop().destroy()
         } finally {
             ShadowLog.stream = null
             server.stop()
         }
-    }
-
-    private fun save(view: View, file: File) {
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        file.parentFile.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

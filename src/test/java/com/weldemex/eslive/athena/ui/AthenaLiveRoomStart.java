@@ -1,7 +1,6 @@
 package com.weldemex.eslive.athena.ui;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -62,9 +61,7 @@ public class AthenaLiveRoomStart {
                 shown = now;
             }
         }
-        View root = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Bitmap shot = room.screenshot();
         File file = new File("target/v1-live-room.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -214,9 +213,7 @@ public class PLMediaPlayerActivityTest {
 
     /** The window's pixel at the view's middle height, x frame heights from its left edge (from its right edge when negative). */
     private int screenPixel(View view, float x) {
-        View root = room.activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Bitmap shot = room.screenshot();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int h = view.getHeight();
