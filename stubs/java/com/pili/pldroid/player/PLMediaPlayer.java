@@ -15,11 +15,12 @@ import java.net.URI;
 import java.net.URL;
 
 /**
- * prepareAsync opens the data source on a thread of its own (an http(s) source must answer 200, any
+ * setDataSource refuses an address that is not a URI (IllegalArgumentException). prepareAsync, also after stop,
+ * opens the data source on a thread of its own (an http(s) source must answer 200, any
  * other scheme must accept a TCP connection) and reports onPrepared, or onError -2 when the source
  * can't be opened. A failed connection reports -3 and is tried again every second until the player
  * is stopped, reset or released. Listeners run on the main thread. The video timestamp is the time
- * played since start.
+ * played since start; start plays a prepared or paused player, not a stopped one.
  */
 public class PLMediaPlayer {
 
@@ -100,6 +101,7 @@ public class PLMediaPlayer {
         if (mState != IDLE) {
             throw new IllegalStateException("setDataSource in state " + mState);
         }
+        URI.create(path);
         mDataSource = path;
     }
 
@@ -195,7 +197,7 @@ public class PLMediaPlayer {
     }
 
     public void start() {
-        if (mState == PREPARED || mState == PAUSED || mState == STOPPED) {
+        if (mState == PREPARED || mState == PAUSED) {
             boolean resumed = mState == PAUSED;
             if (!resumed) {
                 mStartedAt = SystemClock.elapsedRealtime();

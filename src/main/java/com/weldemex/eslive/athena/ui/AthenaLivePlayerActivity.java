@@ -210,7 +210,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
         user.setName(mEntryParams.getClientName());
 
         MediaDocumentPlayerParams mediaDocumentPlayerParams = new MediaDocumentPlayerParams();
-        mediaDocumentPlayerParams.setSdkUrl("http://service-cdn.example/js-sdk/sdk-v1.js");
+        mediaDocumentPlayerParams.setSdkUrl("https://service-cdn.example/js-sdk/sdk-v1.js");
         mediaDocumentPlayerParams.setPlayServer(mEntryParams.getPlayServer());
         mediaDocumentPlayerParams.setPlayInformation(playInformation);
         mediaDocumentPlayerParams.setUser(user);

@@ -604,8 +604,8 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     /**
      * Nothing happens until play() has set a path. An existing player only gets the surface
      * reattached after surfaceDestroyed detached it. Otherwise a new player is built, and
-     * onPrepared starts it. Setup errors are only logged, leaving mMediaPlayer possibly set but
-     * unprepared.
+     * onPrepared starts it. A setup error is handled as error -2: the error screen, the player
+     * stopped and a tap to retry.
      */
     private void prepare() {
         if (!TextUtils.isEmpty(mVideoPath)) {
@@ -627,12 +627,16 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
                     mMediaPlayer.prepareAsync();
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
+                    mOnErrorListener.onError(mMediaPlayer, -2);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mOnErrorListener.onError(mMediaPlayer, -2);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    mOnErrorListener.onError(mMediaPlayer, -2);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mOnErrorListener.onError(mMediaPlayer, -2);
                 }
             }
         }
@@ -646,6 +650,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
         }
         mIsStopped = true;
         mMediaPlayer = null;
@@ -684,9 +689,9 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     };
 
     /**
-     * Restarts the player when its RTMP video timestamp exceeds stampTime by more than
-     * SYNC_PLAYER_TIME (3000). Zero timestamps on either side skip the check, as do a missing or
-     * non-playing player.
+     * Stops the player and prepares it again (onPrepared starts it) when its RTMP video timestamp
+     * exceeds stampTime by more than SYNC_PLAYER_TIME (3000). Zero timestamps on either side skip
+     * the check, as do a missing or non-playing player.
      */
     protected void syncLive(long stampTime) {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()
@@ -694,7 +699,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
                 && stampTime > 0
                 && (mMediaPlayer.getRtmpVideoTimestamp() - stampTime) > SYNC_PLAYER_TIME) {
             mMediaPlayer.stop();
-            mMediaPlayer.start();
+            mMediaPlayer.prepareAsync();
         }
     }
 

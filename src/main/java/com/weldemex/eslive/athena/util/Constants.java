@@ -5,7 +5,7 @@ public class Constants {
      * BizTool multiplies every blackboard coordinate by this factor.
      */
     public final static float BLACKBOARD_RATIO = 1000f;
-    public final static String DOC_SDK_URL = "http://service-cdn.docsdk.example/js-sdk/sdk-v1.js";
+    public final static String DOC_SDK_URL = "https://service-cdn.docsdk.example/js-sdk/sdk-v1.js";
     /**
      * WebView loads this from the app's assets folder through the android_asset file URL.
      */

@@ -72,7 +72,8 @@ public class PLMediaPlayerActivityTest {
         activity.syncLive(2000);
         assertTrue(player().getRtmpVideoTimestamp() > 3000);
         activity.syncLive(500);
-        assertTrue(player().isPlaying() && player().getRtmpVideoTimestamp() < 1000);
+        room.waitUntil(() -> player().isPlaying());
+        assertTrue(player().getRtmpVideoTimestamp() < 1000);
 
         V1Room.<PLMediaPlayer.OnCompletionListener>field(activity, "mOnCompletionListener").onCompletion(player());
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,6 +100,12 @@ public class PLMediaPlayerActivityTest {
         activity.findViewById(R.id.vg_live_loadingView).performClick();
         assertEquals(activity.getString(R.string.live_buffering), title());
         assertNotNull(player());
+
+        // an address the player can't take shows the error at once
+        activity.setStatus(3);
+        activity.play("rtmp://127.0.0.1:" + room.server.port() + "/live/a b");
+        assertEquals(activity.getString(R.string.live_load_error), title());
+        assertNull(player());
 
         // nothing listens: each attempt fails (-3); a failure 10 s after the first one shows the error
         int closedPort;
