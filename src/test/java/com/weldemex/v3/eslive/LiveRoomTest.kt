@@ -68,7 +68,12 @@ class LiveRoomTest {
         room.server.stop()
         room.open(waitForLogin = false)
         room.waitUntil { ShadowToast.getTextOfLatestToast() == "初始化房间信息失败" }
+        room.controller.pause().stop().destroy()
         room.server.start()
+
+        room.broker.stopServer()
+        room.open(waitForLogin = false)
+        room.waitUntil(10000) { ShadowToast.getTextOfLatestToast() == "网络连接不可用或连接中断" }
     }
 
     @Test

@@ -47,6 +47,7 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
                 connect(mConnectOption)
             } catch (e: MqttException) {
                 e.printStackTrace()
+                mListener?.onConnectionLost(e)
                 return
             }
 
