@@ -6,6 +6,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -20,7 +26,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 
 /**
  * HTTP (127.0.0.1, [httpPort], 0 = any free port), under /api/v3: server_time (JSONP), connect_params?token=,
- * /log/logs (kept in [logs]), /events/<name> (the lines of [eventFiles], CRLF-separated), /images/<name> (a
+ * /log/logs (kept in [logs]; the log service's URL names the same paths over HTTPS, on a port of its own), /events/<name> (the lines of [eventFiles], CRLF-separated), /images/<name> (a
  * solid placeholder PNG), and POST /teacher?op=..&syncTime=.. whose body is the data of a teacher's event.
  * MQTT (the broker at [brokerHost]:[brokerPort]): each client has its own signal topic live/<room>/signal/<clientId>
  * and the room one chat topic live/<room>/chat; on a client's signal topic it answers user.login
@@ -48,6 +54,7 @@ class LiveServerStandIn(
     private val wallEvents = CopyOnWriteArrayList<String>()
     private val clients = ConcurrentHashMap<String, String>()
     private lateinit var http: HttpServer
+    private lateinit var https: HttpsServer
     private lateinit var mqtt: MqttClient
 
     val httpUrl: String get() = "http://127.0.0.1:${http.address.port}/api"
@@ -57,6 +64,10 @@ class LiveServerStandIn(
         http = HttpServer.create(InetSocketAddress("127.0.0.1", httpPort), 0)
         http.createContext("/") { exchange -> exchange.use { handle(it) } }
         http.start()
+        https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        https.httpsConfigurator = HttpsConfigurator(tlsContext())
+        https.createContext("/") { exchange -> exchange.use { handle(it) } }
+        https.start()
         mqtt = MqttClient("tcp://$brokerHost:$brokerPort", "live-server-$room", MemoryPersistence())
         mqtt.connect(MqttConnectOptions().apply { isCleanSession = true })
         mqtt.subscribe("live/$room/signal/+") { topic, message -> onSignal(topic, String(message.payload)) }
@@ -68,6 +79,7 @@ class LiveServerStandIn(
         if (mqtt.isConnected) mqtt.disconnect()
         mqtt.close()
         http.stop(0)
+        https.stop(0)
     }
 
     /** A teacher's event: kept when it is a wall event, passed on to every logged-in client. */
@@ -151,7 +163,7 @@ class LiveServerStandIn(
                 }
                 val params = JsonObject().apply {
                     addProperty("clientId", clientId)
-                    addProperty("logReportUrl", "127.0.0.1:${http.address.port}/log")
+                    addProperty("logReportUrl", "127.0.0.1:${https.address.port}/log")
                     add("im", im)
                 }
                 reply(exchange, 200, params.toString().toByteArray())
@@ -191,5 +203,36 @@ class LiveServerStandIn(
     companion object {
         const val SERVER = "server"
         const val STUDENT_TOKEN = "student-token"
+        private const val KEY_PASSWORD = "stand-in"
+
+        /**
+         * The log service's key and certificate for 127.0.0.1, made by the JDK's keytool once a JVM (each test
+         * sandbox loads this class anew, and the JVM's TLS keeps what it trusted first); this JVM trusts it.
+         */
+        private val keyStore: File by lazy {
+            val made = System.getProperty("stand-in.logKeyStore")
+            val file = if (made != null) File(made) else File.createTempFile("log-service", ".p12")
+            if (made == null) {
+                file.delete()
+                file.deleteOnExit()
+                System.setProperty("stand-in.logKeyStore", file.path)
+                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+                ProcessBuilder(keytool, "-genkeypair", "-alias", "log", "-keyalg", "RSA", "-validity", "2",
+                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", file.path, "-storepass", KEY_PASSWORD).inheritIO().start().waitFor()
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            file
+        }
+
+        private fun tlsContext(): SSLContext {
+            val store = KeyStore.getInstance("PKCS12")
+            keyStore.inputStream().use { store.load(it, KEY_PASSWORD.toCharArray()) }
+            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            keys.init(store, KEY_PASSWORD.toCharArray())
+            return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        }
     }
 }

@@ -276,8 +276,8 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
         if (LiveDataManager.networkState == NetworkState.CONNECTED) {
             val logoutEvent = Event(op = "user.logout")
             eventServiceBinder?.logout(logoutEvent)
-            unregisterEventService()
         }
+        unregisterEventService()
         if (::liveTicket.isInitialized) viewManagers.forEach { it.value.onDestroy() }
         LiveDataManager.restore()
     }

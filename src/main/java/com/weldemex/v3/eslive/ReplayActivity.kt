@@ -62,9 +62,10 @@ class ReplayActivity : NaviAppCompatActivity() {
                 Request.Builder().url("http://devimages.apple.com/iphone/samples/bipbop/bipbopall.m3u8")
                     .build()
             )
-        ).compose(applySchedulerAndLifecycle(activityLifeProvider)).subscribe {
+        ).compose(applySchedulerAndLifecycle(activityLifeProvider)).subscribe({
             if (!it.isSuccessful) {
                 Toast.makeText(this, "m3u8 加载失败", Toast.LENGTH_LONG).show()
+                return@subscribe
             }
             val m3u8 = it.body?.string()
             if (m3u8 != null) {
@@ -74,7 +75,7 @@ class ReplayActivity : NaviAppCompatActivity() {
                 adjustPlayerTimer = Timer()
                 adjustPlayerTimer?.schedule(adjustPlayerTimeTask, 2000, 5000)
             }
-        }
+        }, { Toast.makeText(this, "m3u8 加载失败", Toast.LENGTH_LONG).show() })
     }
 
     override fun onDestroy() {

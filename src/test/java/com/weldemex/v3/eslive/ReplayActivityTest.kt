@@ -48,7 +48,15 @@ class ReplayActivityTest {
     }
 
     @Test
-    fun failedAnswerShowsToast() {
+    fun failedOrMissingAnswerShowsToast() {
+        openReplay()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("m3u8 加载失败", ShadowToast.getTextOfLatestToast())
+        controller?.pause()?.stop()?.destroy()
+        ShadowToast.reset()
+
+        // nothing answers at all
+        System.setProperty("http.proxyPort", LiveRoomHarness.freePort().toString())
         openReplay()
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("m3u8 加载失败", ShadowToast.getTextOfLatestToast())

@@ -58,6 +58,8 @@ class EventLooper : Thread() {
             } catch (it: InterruptedException) {
                 Log.d(TAG, "信令事件循环结束")
                 break
+            } finally {
+                if (lock.isHeldByCurrentThread) lock.unlock()
             }
         }
     }

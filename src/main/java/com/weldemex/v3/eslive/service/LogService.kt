@@ -24,7 +24,7 @@ import rx.schedulers.Schedulers
 class LogService(token: String, version: String, private val activityLifeProvider: LifecycleProvider<ActivityEvent>) {
 
     private var api : Api = HttpUtils.getInstance()
-            .setBaseUrl("http://${LiveDataManager.connectParams.logReportUrl}/")
+            .setBaseUrl("https://${LiveDataManager.connectParams.logReportUrl}/")
             .addHeader("X-JWT-Token", token)
             .addHeader("User-Agent", "ESLive Android SDK/$version")
             .createApi(Api::class.java)

@@ -40,6 +40,7 @@ import com.trello.rxlifecycle.android.ActivityEvent
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.ceil
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -68,7 +69,8 @@ class DocViewManager(
     private var courseWareCanvas: Canvas? = null
     private val courseWares = hashMapOf<String, Wall>()
     private var currentOpenMediaId = ""
-    private val courseWarePaintData = mutableMapOf<String, PaintDataSet>()
+    private var courseWareImageUrl = ""
+    private val courseWarePaintData = ConcurrentHashMap<String, PaintDataSet>()
     // 容器高度与课件显示高度之比
     private var currentResourcePlayerPosition: Float = 0f
 
@@ -537,8 +539,8 @@ class DocViewManager(
         val mediaId = event.data.asJsonObject["no"].asString
         courseWarePaintData[mediaId]?.clearPaintData(page, timestamp)
         clearCourseWareCanvas()
-        val paintDataList = courseWarePaintData[mediaId]?.getPaintDataList(page)
-            ?: emptyList()
+        val paintDataList = courseWarePaintData[currentOpenMediaId]
+            ?.getPaintDataList(courseWares[currentOpenMediaId]?.page ?: page) ?: emptyList()
         drawCourseWare(paintDataList)
     }
 
@@ -648,7 +650,7 @@ class DocViewManager(
                     if (it.body.shapeType != 8) {
                         paintDataMap[page]!!.add(it.body)
                     } else {
-                        paintDataMap[page]!!.removeAt(paintDataMap[page]!!.size - 1)
+                        paintDataMap[page]!!.removeLastOrNull()
                     }
                 }
             }
@@ -673,6 +675,7 @@ class DocViewManager(
         // The page is used as an index into playData.images.
         val url = "http://${courseWare.playData.domain}/${courseWare.playData.keyPrefix}${courseWare.playData.images[courseWare.page]}"
         Log.i("DocViewManager", "加载课件图片: $url")
+        courseWareImageUrl = url
         GlideApp.with(view.context)
             .asDrawable()
             .load(url)
@@ -681,6 +684,8 @@ class DocViewManager(
                     resource: Drawable,
                     transition: Transition<in Drawable>?
                 ) {
+                    // an image asked for before the latest page turn comes too late
+                    if (url != courseWareImageUrl) return
                     // shrink the picture when a side exceeds 1/8 of the canvas's maximum bitmap size
                     val decisionSize = (Canvas().maximumBitmapHeight / 8 + .5f).toInt()
                     val widthResizeRatio =
@@ -871,9 +876,8 @@ class DocViewManager(
             return@map PaintData.fromPaintEvent(Event.fromString(it))
         }.toMutableList()
         val okhttpClient = OkHttpClient.Builder().build()
-        // The same growing list is emitted once per url, so subscribers run once for each url and
-        // rebuild from the whole list each time. With no urls nothing is emitted, so msgs alone
-        // never reach a subscriber.
+        // The list is emitted once, when every url has been read; with no urls it holds the msgs
+        // alone.
         return Observable.from(urls)
             .flatMap {
                 val request = Request.Builder()
@@ -896,6 +900,7 @@ class DocViewManager(
                 }
                 Observable.just(paintData)
             }
+            .lastOrDefault(paintData)
     }
 
     companion object {

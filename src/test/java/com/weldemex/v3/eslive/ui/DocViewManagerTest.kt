@@ -83,6 +83,10 @@ class DocViewManagerTest {
         room.server.eventFiles["bb"] = listOf(
             wire(100, "wall.draw", line("bb", 1, Color.RED, 0.2f)),
             wire(200, "wall.clear", json("""{"act":"bb","page":1,"no":""}""")),
+            // the first entry of its page: nothing to undo
+            wire(250, "wall.draw", undo("bb", 0))
+        )
+        room.server.eventFiles["bb2"] = listOf(
             wire(300, "wall.draw", line("bb", 1, Color.BLUE, 0.5f)),
             wire(400, "wall.draw", line("bb", 1, Color.GREEN, 0.8f)),
             wire(500, "wall.draw", undo("bb", 1)),
@@ -92,7 +96,7 @@ class DocViewManagerTest {
             wire(100, "wall.draw", line("doc", 0, Color.RED, 0.5f, "m1")),
             wire(200, "wall.draw", line("doc", 0, Color.BLUE, 0.5f, "m2"))
         )
-        room.server.blackboardFiles.add("bb")
+        room.server.blackboardFiles.addAll(listOf("bb", "bb2"))
         room.server.documentFiles.add("doc")
         room.open()
 
@@ -123,9 +127,16 @@ class DocViewManagerTest {
     }
 
     @Test
+    fun historyOfMsgsAloneIsDrawn() {
+        room.teacher("wall.draw", line("bb", 0, Color.RED, 0.5f))
+        room.open()
+        room.waitUntil { board.drawable != null && pixel(board, 0.5f) == Color.RED }
+    }
+
+    @Test
     fun brokenHistoryIsLoggedAndShown() {
-        // an undo with nothing to undo cannot be replayed
-        room.server.eventFiles["bb"] = listOf(wire(100, "wall.draw", undo("bb", 0)))
+        // a page that is not a number cannot be replayed
+        room.server.eventFiles["bb"] = listOf(wire(100, "wall.draw", json("""{"act":"bb","page":"first"}""")))
         room.server.blackboardFiles.add("bb")
         room.open()
         room.waitUntil { room.server.logs.any { it["logTag"].asString == "wall.bb_load_data_error" } }
