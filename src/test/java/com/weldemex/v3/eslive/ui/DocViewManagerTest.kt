@@ -127,13 +127,6 @@ class DocViewManagerTest {
     }
 
     @Test
-    fun historyOfMsgsAloneIsDrawn() {
-        room.teacher("wall.draw", line("bb", 0, Color.RED, 0.5f))
-        room.open()
-        room.waitUntil { board.drawable != null && pixel(board, 0.5f) == Color.RED }
-    }
-
-    @Test
     fun brokenHistoryIsLoggedAndShown() {
         // a page that is not a number cannot be replayed
         room.server.eventFiles["bb"] = listOf(wire(100, "wall.draw", json("""{"act":"bb","page":"first"}""")))
@@ -145,8 +138,10 @@ class DocViewManagerTest {
 
     @Test
     fun blackboardDrawsUndoesClearsAndTurnsPages() {
-        room.open()
+        // drawn before joining: comes with the history, which replaces what the board holds when it arrives
         room.teacher("wall.draw", line("bb", 0, Color.RED, 0.3f))
+        room.open()
+        room.waitUntil { board.drawable != null && pixel(board, 0.3f) == Color.RED }
         room.teacher("wall.draw", line("bb", 1, Color.BLUE, 0.5f))
         room.teacher("wall.draw", line("bb", 0, Color.GREEN, 0.7f))
         room.waitUntil { board.drawable != null && pixel(board, 0.7f) == Color.GREEN }
