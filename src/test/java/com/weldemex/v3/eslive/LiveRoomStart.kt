@@ -35,9 +35,10 @@ class LiveRoomStart {
         println("broker: tcp://127.0.0.1:$brokerPort, stand-in live server: ${room.server.httpUrl}")
         println("a teacher's event: curl -X POST 'http://127.0.0.1:$httpPort/teacher?op=room.changeScreen' -d '{\"primary\":\"share\",\"secondary\":\"camera\"}'")
 
+        // drawn before the student joins: it comes with the room's history
+        room.teacher("wall.draw", json("""{"act":"bb","page":0,"shapeType":1,"thick":0.02,"color":"#FFEB3B","points":[{"x":0.1,"y":0.2},{"x":0.4,"y":0.8},{"x":0.7,"y":0.2}]}"""))
         val activity = room.open()
         room.otherClientChat("王老师", "teacher", "欢迎来到直播课")
-        room.teacher("wall.draw", json("""{"act":"bb","page":0,"shapeType":1,"thick":0.02,"color":"#FFEB3B","points":[{"x":0.1,"y":0.2},{"x":0.4,"y":0.8},{"x":0.7,"y":0.2}]}"""))
         val end = System.currentTimeMillis() + java.lang.Long.getLong("live.seconds", 20) * 1000
         var shown = ""
         while (System.currentTimeMillis() < end && !activity.isFinishing) {
