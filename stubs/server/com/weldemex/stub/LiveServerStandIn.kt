@@ -26,8 +26,9 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 
 /**
  * HTTP (127.0.0.1, [httpPort], 0 = any free port), under /api/v3: server_time (JSONP), connect_params?token=,
- * /log/logs (kept in [logs]; the log service's URL names the same paths over HTTPS, on a port of its own), /events/<name> (the lines of [eventFiles], CRLF-separated), /images/<name> (a
- * solid placeholder PNG), and POST /teacher?op=..&syncTime=.. whose body is the data of a teacher's event.
+ * /log/logs (kept in [logs]; the log service's URL names it over HTTPS, on a port of its own), /events/<name>
+ * (the lines of [eventFiles], CRLF-separated), /images/<name> (a solid placeholder PNG), and
+ * POST /teacher?op=..&syncTime=.. whose body is the data of a teacher's event.
  * MQTT (the broker at [brokerHost]:[brokerPort]): each client has its own signal topic live/<room>/signal/<clientId>
  * and the room one chat topic live/<room>/chat; on a client's signal topic it answers user.login
  * (user.loginSuccess with [roomState] and the client, or user.loginFailed for a token not in [tokens]) and
@@ -210,17 +211,16 @@ class LiveServerStandIn(
          * sandbox loads this class anew, and the JVM's TLS keeps what it trusted first); this JVM trusts it.
          */
         private val keyStore: File by lazy {
-            val made = System.getProperty("stand-in.logKeyStore")
-            val file = if (made != null) File(made) else File.createTempFile("log-service", ".p12")
-            if (made == null) {
-                file.delete()
-                file.deleteOnExit()
-                System.setProperty("stand-in.logKeyStore", file.path)
-                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-                ProcessBuilder(keytool, "-genkeypair", "-alias", "log", "-keyalg", "RSA", "-validity", "2",
-                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
-                    "-keystore", file.path, "-storepass", KEY_PASSWORD).inheritIO().start().waitFor()
-            }
+            val file = System.getProperty("stand-in.logKeyStore")?.let(::File)
+                ?: File.createTempFile("log-service", ".p12").also {
+                    it.delete()
+                    it.deleteOnExit()
+                    System.setProperty("stand-in.logKeyStore", it.path)
+                    val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+                    ProcessBuilder(keytool, "-genkeypair", "-alias", "log", "-keyalg", "RSA", "-validity", "2",
+                        "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", it.path, "-storepass", KEY_PASSWORD).inheritIO().start().waitFor()
+                }
             System.setProperty("javax.net.ssl.trustStore", file.path)
             System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD)
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
