@@ -71,9 +71,9 @@ public class AthenaMessageListFragment extends Fragment implements IMMessageList
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mMessageListView = (RecyclerView) view.findViewById(R.id.rv_chat_messages);
-        mInputView = (EditText) view.findViewById(R.id.et_chat_input);
-        mSendView = (Button) view.findViewById(R.id.btn_chat_send);
+        mMessageListView = view.findViewById(R.id.rv_chat_messages);
+        mInputView = view.findViewById(R.id.et_chat_input);
+        mSendView = view.findViewById(R.id.btn_chat_send);
         mMessageListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new MessageAdapter();
         mMessageListView.setAdapter(mAdapter);

@@ -185,23 +185,23 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     };
 
     protected void initView() {
-        mToolBar = (Toolbar) findViewById(R.id.toolbar);
+        mToolBar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolBar);
 
-        mMainViewFrame = (FrameLayout) findViewById(R.id.fl_live_container);
-        mLiveContainer = (LiveContainer) findViewById(R.id.container_sub_view);
-        mMainViewContainer = (LiveContainer) findViewById(R.id.container_main_view);
-        mBottomLayout = (ViewGroup) findViewById(R.id.chat_content);
-        mLiveTitleView = (TextView) findViewById(R.id.tv_live_title);
-        mChatLoadProgressBar = (ProgressBar) findViewById(R.id.pb_chat_load);
+        mMainViewFrame = findViewById(R.id.fl_live_container);
+        mLiveContainer = findViewById(R.id.container_sub_view);
+        mMainViewContainer = findViewById(R.id.container_main_view);
+        mBottomLayout = findViewById(R.id.chat_content);
+        mLiveTitleView = findViewById(R.id.tv_live_title);
+        mChatLoadProgressBar = findViewById(R.id.pb_chat_load);
         mLoadingView = findViewById(R.id.vg_live_loadingView);
-        mLoadTitleView = (TextView) findViewById(R.id.tv_live_loadtitle);
-        mSurfaceView = (SurfaceView) findViewById(R.id.SurfaceView);
+        mLoadTitleView = findViewById(R.id.tv_live_loadtitle);
+        mSurfaceView = findViewById(R.id.SurfaceView);
         mSurfaceView.getHolder().addCallback(mCallback);
-        mResourcePlayer = (ResourcePlayer) findViewById(R.id.resource_player);
-        mBlackboardView = (ImageView) findViewById(R.id.bv_blackboard);
-        mRoot = (RelativeLayout) findViewById(R.id.rl_live_root);
-        mControllerContainer = (FrameLayout) findViewById(R.id.vg_live_controller);
+        mResourcePlayer = findViewById(R.id.resource_player);
+        mBlackboardView = findViewById(R.id.bv_blackboard);
+        mRoot = findViewById(R.id.rl_live_root);
+        mControllerContainer = findViewById(R.id.vg_live_controller);
         // A tap toggles the controller, which hides itself after 3000 ms.
         mMainViewFrame.setOnClickListener(new View.OnClickListener() {
             @Override
