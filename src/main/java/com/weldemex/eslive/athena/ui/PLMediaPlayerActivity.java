@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -541,13 +542,13 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
             // Portrait uses the screen width as the visible frame and the board scaled by
             // mOrientBlackboardRatio. Every other requested orientation uses mScreenHeight and the
             // unscaled board.
-            if (getRequestedOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+            if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 blackboardFrameWidth = mScreenWidth;
             } else {
                 blackboardFrameWidth = mScreenHeight;
             }
             float blackboardLength =
-                    getRequestedOrientation() == Configuration.ORIENTATION_PORTRAIT ?
+                    getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ?
                             mBlackboardWidth * mOrientBlackboardRatio : mBlackboardWidth;
             mBlackboardView.animate().setInterpolator(new DecelerateInterpolator())
                     .setDuration(250)
@@ -577,7 +578,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         if (TextUtils.isEmpty(videoUri)) {
             Toast.makeText(getBaseContext(), R.string.live_uri_error, Toast.LENGTH_LONG).show();
         } else {
-            setStatus(1);
+            setStatus(Constants.ClassStatus.LIVE);
             mVideoPath = videoUri;
             prepare();
         }
@@ -711,29 +712,29 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
     protected void setStatus(int status) {
         mLiveStatus = status;
         switch (status) {
-            case 0:
+            case Constants.ClassStatus.NOT_START:
                 setPlayNotStart();
                 break;
-            case 1:
+            case Constants.ClassStatus.LIVE:
                 // A transparent background lets the video show through. The other status screens
                 // paint the surface black.
-                mSurfaceView.setBackgroundColor(0);
+                mSurfaceView.setBackgroundColor(Color.TRANSPARENT);
                 setPlayOnBuffering();
                 break;
-            case 2:
+            case Constants.ClassStatus.PAUSE:
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
                 }
                 setPlayPause();
                 break;
-            case 3:
+            case Constants.ClassStatus.END:
                 setPlayEnd();
                 break;
-            case 4:
+            case Constants.ClassStatus.LEAVE:
                 setPlayLeave();
                 release();
                 break;
-            case 5:
+            case Constants.ClassStatus.ELEVATE:
                 setPlayElevate();
                 release();
                 break;
@@ -750,7 +751,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         mLoadTitleView.setText(R.string.live_no_start);
         mLoadingView.setVisibility(View.VISIBLE);
         mLoadingView.setOnClickListener(null);
-        mSurfaceView.setBackgroundColor(0xFF000000);
+        mSurfaceView.setBackgroundColor(Color.BLACK);
     }
 
     private void setPlayOnBuffering() {
@@ -764,25 +765,25 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         mLoadTitleView.setText(R.string.live_no_pause);
         mLoadingView.setVisibility(View.VISIBLE);
         mLoadingView.setOnClickListener(null);
-        mSurfaceView.setBackgroundColor(0xFF000000);
+        mSurfaceView.setBackgroundColor(Color.BLACK);
     }
 
     private void setPlayElevate() {
         mLoadTitleView.setText(R.string.live_load_elevate);
         mLoadingView.setVisibility(View.VISIBLE);
-        mSurfaceView.setBackgroundColor(0xFF000000);
+        mSurfaceView.setBackgroundColor(Color.BLACK);
     }
 
     private void setPlayLeave() {
         mLoadTitleView.setText(R.string.live_load_leave);
         mLoadingView.setVisibility(View.VISIBLE);
-        mSurfaceView.setBackgroundColor(0xFF000000);
+        mSurfaceView.setBackgroundColor(Color.BLACK);
     }
 
     private void setPlayError() {
         mLoadTitleView.setText(R.string.live_load_error);
         mLoadingView.setVisibility(View.VISIBLE);
-        mSurfaceView.setBackgroundColor(0xFF000000);
+        mSurfaceView.setBackgroundColor(Color.BLACK);
     }
 
     private void setPlayEnd() {
@@ -790,7 +791,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         mLoadTitleView.setText(R.string.live_end);
         mLoadingView.setVisibility(View.VISIBLE);
         mLoadingView.setOnClickListener(null);
-        mSurfaceView.setBackgroundColor(0xFF000000);
+        mSurfaceView.setBackgroundColor(Color.BLACK);
         release();
     }
 
@@ -855,7 +856,7 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
                 case PLMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 case PLMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
                     mLoadingView.setVisibility(View.GONE);
-                    mSurfaceView.setBackgroundColor(0);
+                    mSurfaceView.setBackgroundColor(Color.TRANSPARENT);
                 default:
                     break;
             }
