@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
@@ -36,6 +37,7 @@ import com.weldemex.eslive.athena.entity.MediaDocumentPlayerParams;
 import com.weldemex.eslive.athena.presenter.AthenaLivePlayerPresenter;
 import com.weldemex.eslive.athena.receiver.AthenaIMBroadcastReceiver;
 import com.weldemex.eslive.athena.receiver.NetworkChangeBroadcastReceiver;
+import com.weldemex.eslive.athena.util.Constants;
 import com.weldemex.eslive.athena.util.ESAlertDialog;
 import com.weldemex.eslive.athena.util.GsonUtil;
 import com.weldemex.eslive.athena.util.LiveImClient;
@@ -58,7 +60,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
 
     private int mClientBan; // 0 没禁言, 1 禁言
     private int mAllBan; //是否全员禁言
-    private int mServerStatus = 0; //服务器状态返回
+    private int mServerStatus = Constants.ServerStatus.DISCONNECTED; //服务器状态返回
 
     private EntryParams mEntryParams;
     private String mCurrentLiveUrl;
@@ -139,7 +141,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
                     "");
             mLivePresenter.initLiveParams();
             setLiveTitle(mCourseTitle);
-            mResourcePlayer.init(new JSIteraction(), "file:///android_asset/docPlayer.html");
+            mResourcePlayer.init(new JSIteraction(), Constants.DOC_HTML);
         }
     }
 
@@ -164,7 +166,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
     @Override
     public void initModules(final EntryParams entryParams) {
         if (entryParams.isNull()) {
-            setStatus(3);
+            setStatus(Constants.ClassStatus.END);
             setLiveChatLoadShowStatus(View.INVISIBLE);
         } else {
             mEntryParams = entryParams;
@@ -249,21 +251,21 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
                 case "0102000000001":
                     if (mAllBan != 1) {
                         mClientBan = liveUserEntity.getLiveState().getBan();
-                        if (mClientBan == 1 && "student".equals(mEntryParams.getCurrentRole())) {
+                        if (mClientBan == 1 && Constants.LiveRole.STUDENT.equals(mEntryParams.getCurrentRole())) {
                             mMessageListFragment.ban();
                         } else {
                             mMessageListFragment.relieve();
                         }
                     }
-                    mServerStatus = 1;
+                    mServerStatus = Constants.ServerStatus.CONNECTED;
                     break;
                 case "0102000400011":
                     if ("main-video".equals(athenaMessage.getUseFor())) {
-                        if (isJoinInLiveRoom && mServerStatus == 1
+                        if (isJoinInLiveRoom && mServerStatus == Constants.ServerStatus.CONNECTED
                                 && isAvailableLiveUrl(athenaMessage.getPlayUrl() + athenaMessage.getPlayStream())) {
                             mCurrentLiveUrl = athenaMessage.getPlayUrl() + athenaMessage.getPlayStream();
                             play(mCurrentLiveUrl);
-                        } else if (isJoinInLiveRoom && mServerStatus == 1
+                        } else if (isJoinInLiveRoom && mServerStatus == Constants.ServerStatus.CONNECTED
                                 && !isAvailableLiveUrl(athenaMessage.getPlayUrl() + athenaMessage.getPlayStream())) {
                             // same stream as the current one: only resync the position
                             syncLive(liveUserEntity.getLiveState().getTime());
@@ -273,18 +275,18 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
                 case "0101000000001":
                     isJoinInLiveRoom = true;
                     mAllBan = liveUserEntity.getLiveState().getBan();
-                    if (mAllBan == 1 && "student".equals(mEntryParams.getCurrentRole())) {
+                    if (mAllBan == 1 && Constants.LiveRole.STUDENT.equals(mEntryParams.getCurrentRole())) {
                         mMessageListFragment.allBan();
                     }
-                    mServerStatus = 1;
-                    if (liveUserEntity.getLiveState().getClassStatus() == 0) {
-                        setStatus(0);
-                    } else if (liveUserEntity.getLiveState().getClassStatus() == 2) {
-                        setStatus(2);
-                    } else if (liveUserEntity.getLiveState().getClassStatus() == 3) {
-                        setStatus(3);
-                    } else if (liveUserEntity.getLiveState().getClassStatus() == 1) {
-                        setStatus(1);
+                    mServerStatus = Constants.ServerStatus.CONNECTED;
+                    if (liveUserEntity.getLiveState().getClassStatus() == Constants.ClassStatus.NOT_START) {
+                        setStatus(Constants.ClassStatus.NOT_START);
+                    } else if (liveUserEntity.getLiveState().getClassStatus() == Constants.ClassStatus.PAUSE) {
+                        setStatus(Constants.ClassStatus.PAUSE);
+                    } else if (liveUserEntity.getLiveState().getClassStatus() == Constants.ClassStatus.END) {
+                        setStatus(Constants.ClassStatus.END);
+                    } else if (liveUserEntity.getLiveState().getClassStatus() == Constants.ClassStatus.LIVE) {
+                        setStatus(Constants.ClassStatus.LIVE);
                     }
 
                     Log.d("webview--", "initDocPlayer: ");
@@ -306,26 +308,26 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
                     }
                     break;
                 case "0102000100001":
-                    if (liveUserEntity.getLiveState().getClassStatus() == 0) {
-                        setStatus(0);
-                    } else if (liveUserEntity.getLiveState().getClassStatus() == 2) {
-                        setStatus(2);
-                    } else if (liveUserEntity.getLiveState().getClassStatus() == 3) {
-                        setStatus(3);
-                    } else if (liveUserEntity.getLiveState().getClassStatus() == 1) {
-                        setStatus(1);
+                    if (liveUserEntity.getLiveState().getClassStatus() == Constants.ClassStatus.NOT_START) {
+                        setStatus(Constants.ClassStatus.NOT_START);
+                    } else if (liveUserEntity.getLiveState().getClassStatus() == Constants.ClassStatus.PAUSE) {
+                        setStatus(Constants.ClassStatus.PAUSE);
+                    } else if (liveUserEntity.getLiveState().getClassStatus() == Constants.ClassStatus.END) {
+                        setStatus(Constants.ClassStatus.END);
+                    } else if (liveUserEntity.getLiveState().getClassStatus() == Constants.ClassStatus.LIVE) {
+                        setStatus(Constants.ClassStatus.LIVE);
                     }
                     break;
                 case "0102000000011":
                     if (isTeacherLeave(liveUserEntity.getLiveState().getClientId(), mMembers)) {
-                        mServerStatus = 0;
-                        setStatus(4);
+                        mServerStatus = Constants.ServerStatus.DISCONNECTED;
+                        setStatus(Constants.ClassStatus.LEAVE);
                     }
                     break;
                 case "0102000000031":
-                    if ("teacher".equals(liveUserEntity.getLiveState().getRole())) {
-                        if (getLiveStatus() == 1) {
-                            setStatus(5);
+                    if (Constants.LiveRole.TEACHER.equals(liveUserEntity.getLiveState().getRole())) {
+                        if (getLiveStatus() == Constants.ClassStatus.LIVE) {
+                            setStatus(Constants.ClassStatus.ELEVATE);
                         }
                         updateMembers(liveUserEntity.getLiveState().getClientId(), liveUserEntity.getLiveState().getRole(), message.getFromId());
                     } else {
@@ -365,7 +367,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
                     break;
                 case "0102000300051":
                     Log.d("webview--", "initDocPlayer: load(Constants.DOC_HTML)");
-                    mResourcePlayer.load("file:///android_asset/docPlayer.html");
+                    mResourcePlayer.load(Constants.DOC_HTML);
                     try {
                         JSONObject jsonObject = new JSONObject(message.getMsg());
                         if (jsonObject.opt("data") != null) {
@@ -419,16 +421,16 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
         if (mIMReceiver == null) {
             mIMReceiver = new AthenaIMBroadcastReceiver(this);
         }
-        registerReceiver(mIMReceiver, new IntentFilter("com.weldemex.kuozhi.push.action.IM_MESSAGE"));
+        registerReceiver(mIMReceiver, new IntentFilter(LiveImClient.ACTION_IM_MESSAGE));
     }
 
     private void registerNetworkChangeBroadcastReceiver() {
-        SharedPreferences sp = getSharedPreferences("config", 0);
+        SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
         if (!isMobileNetwork && sp.getInt("offlineType", -1) != 1) {
             if (mNetworkChangeBroadcastReceiver == null) {
                 mNetworkChangeBroadcastReceiver = new NetworkChangeBroadcastReceiver(this);
                 mIntentFilter = new IntentFilter();
-                mIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             }
             registerReceiver(mNetworkChangeBroadcastReceiver, mIntentFilter);
         }
@@ -479,7 +481,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
     private boolean isTeacherLeave(String id, List<LiveMembers.Member> members) {
         if (members != null) {
             for (LiveMembers.Member member : members) {
-                if (member.getClientId().equals(id) && "teacher".equals(member.getCurrentRole())) {
+                if (member.getClientId().equals(id) && Constants.LiveRole.TEACHER.equals(member.getCurrentRole())) {
                     return true;
                 }
             }
@@ -494,7 +496,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
                     member.setCurrentRole(elevateCurrentRole);
                 }
                 if (fromId != null && member.getClientId().equals(fromId)) {
-                    member.setCurrentRole("guest");
+                    member.setCurrentRole(Constants.LiveRole.GUEST);
                 }
             }
         }
