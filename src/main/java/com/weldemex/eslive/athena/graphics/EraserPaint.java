@@ -38,7 +38,7 @@ public class EraserPaint implements BasePaint{
      * The width starts at 37.5 and is then replaced by paintStrokeWidth, so the argument always
      * wins.
      */
-    public EraserPaint(float paintStrokeWidth, Canvas canvas, BlackboardPath blackboardColor) {
+    public EraserPaint(float paintStrokeWidth, Canvas canvas, BlackboardPath blackboardPath) {
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStrokeWidth(37.5F);
         mPaint.setStyle(Paint.Style.STROKE);
@@ -47,7 +47,7 @@ public class EraserPaint implements BasePaint{
         mPath = new Path();
         mPaint.setStrokeWidth(paintStrokeWidth);
         mCanvas = canvas;
-        mBlackboardPath = blackboardColor;
+        mBlackboardPath = blackboardPath;
     }
 
     @Override

@@ -22,25 +22,25 @@ public class PaintFactory {
     private static final int IMAGE = 5;
 
     public static BasePaint createPaint(int color, float paintStrokeWidth, Canvas canvas, BlackboardPath blackboardPath) {
-        BasePaint mBasePaint = null;
+        BasePaint basePaint = null;
         // CIRCLE, IMAGE and any unlisted code match no case and return null, so callers must check
         // the result. A null blackboardPath throws NullPointerException here.
         switch (blackboardPath.getShapeType()) {
             case ERASER:
-                mBasePaint = new EraserPaint(paintStrokeWidth, canvas, blackboardPath);
+                basePaint = new EraserPaint(paintStrokeWidth, canvas, blackboardPath);
                 break;
             case LINE:
-                mBasePaint = new LinePaint(color, paintStrokeWidth, canvas, blackboardPath);
+                basePaint = new LinePaint(color, paintStrokeWidth, canvas, blackboardPath);
                 break;
             case RECT:
-                mBasePaint = new RectPaint(color, paintStrokeWidth, canvas, blackboardPath);
+                basePaint = new RectPaint(color, paintStrokeWidth, canvas, blackboardPath);
                 break;
             case TEXT:
                 // For text, paintStrokeWidth is used as the text size and externs as the text.
-                mBasePaint = new TextPaint(color, paintStrokeWidth, blackboardPath.getExterns(), canvas, blackboardPath);
+                basePaint = new TextPaint(color, paintStrokeWidth, blackboardPath.getExterns(), canvas, blackboardPath);
                 break;
         }
 
-        return mBasePaint;
+        return basePaint;
     }
 }

@@ -110,7 +110,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
     protected void onDestroy() {
         LiveImClient liveImClient = LiveImClient.getIMClient(getApplicationContext());
         if (liveImClient != null) {
-            liveImClient.destory();
+            liveImClient.destroy();
         }
 
         mResourcePlayer.destroy();
@@ -141,7 +141,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
                     "");
             mLivePresenter.initLiveParams();
             setLiveTitle(mCourseTitle);
-            mResourcePlayer.init(new JSIteraction(), Constants.DOC_HTML);
+            mResourcePlayer.init(new JSInteraction(), Constants.DOC_HTML);
         }
     }
 
@@ -518,7 +518,7 @@ public class AthenaLivePlayerActivity extends PLMediaPlayerActivity implements L
         }).show(getSupportFragmentManager(), "ESAlertDialog");
     }
 
-    public class JSIteraction {
+    public class JSInteraction {
 
         @JavascriptInterface
         public void postMessage(final String message) {

@@ -29,7 +29,7 @@ import okhttp3.WebSocketListener;
  * IM_MESSAGE with the MessageEntity in EXTRA_MESSAGE; a change of the connection state is sent as
  * the same broadcast with EXTRA_STATE (Constants.NetworkState). "connected" first calls the
  * OnConnectedCallback. A lost connection is tried again on the next server after a pause, except
- * after "replace" (this account entered elsewhere) or destory.
+ * after "replace" (this account entered elsewhere) or destroy.
  */
 public class LiveImClient {
 
@@ -197,7 +197,7 @@ public class LiveImClient {
     /**
      * Closes the connection for good and forgets this client; the next getIMClient makes a new one.
      */
-    public void destory() {
+    public void destroy() {
         isStopped = true;
         isConnected = false;
         mMainHandler.removeCallbacksAndMessages(null);

@@ -160,7 +160,7 @@ public class ResourcePlayer extends RelativeLayout {
      * Page script sees control as the object named "control". It is added before loadUrl because
      * an interface only appears after the next page load.
      */
-    public void init(AthenaLivePlayerActivity.JSIteraction control, String docHtml) {
+    public void init(AthenaLivePlayerActivity.JSInteraction control, String docHtml) {
         mDocWebView.addJavascriptInterface(control, "control");
         mDocWebView.loadUrl(docHtml);
     }

@@ -127,7 +127,7 @@ public class AthenaLiveRoomTest {
         assertEquals(View.GONE, web.getVisibility());
 
         // the page calls control.postMessage("ready") once initView ran
-        ((AthenaLivePlayerActivity.JSIteraction) shadowWeb.getJavascriptInterface("control")).postMessage("ready");
+        ((AthenaLivePlayerActivity.JSInteraction) shadowWeb.getJavascriptInterface("control")).postMessage("ready");
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.doc_player_loading).getVisibility());
         room.waitUntil(() -> shadowWeb.getLastEvaluatedJavascript().startsWith("javascript:draw(["));
