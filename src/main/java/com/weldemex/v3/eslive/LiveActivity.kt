@@ -164,7 +164,7 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
             finish()
             return
         }
-        liveTicket = LiveTicket(map!!)
+        liveTicket = LiveTicket(map)
 
         isMobileNetwork = intent.getBooleanExtra("is_mobile_network", false)
         liveTitleView.text = intent.getStringExtra("course_title")

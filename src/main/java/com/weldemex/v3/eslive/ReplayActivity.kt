@@ -46,7 +46,7 @@ class ReplayActivity : NaviAppCompatActivity() {
             windowManager.defaultDisplay.getMetrics(LiveDataManager.realDisplayMetrics)
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         immersionBar = ImmersionBar.with(this)
             .keyboardEnable(false)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)

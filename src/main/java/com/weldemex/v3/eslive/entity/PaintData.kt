@@ -40,7 +40,7 @@ data class PaintData(
             return PaintData(
                 event.op,
                 event.timestamp,
-                GsonUtil.parseJson(event.data.toString(), Body::class.java) as Body
+                GsonUtil.parseJson(event.data.toString(), Body::class.java)
             )
         }
     }

@@ -295,11 +295,11 @@ class DocViewManager(
             val urls = GsonUtil.parseJson(
                 it.asJsonObject["data"].asJsonObject["urls"].toString(),
                 Array<String>::class.java
-            ) as Array<String>
+            )
             val msgs = GsonUtil.parseJson(
                 it.asJsonObject["data"].asJsonObject["msgs"].toString(),
                 Array<String>::class.java
-            ) as Array<String>
+            )
             if (it.asJsonObject["type"].asString == "blackboard") {
                 onBlackboardResult(urls, msgs)
             } else if (it.asJsonObject["type"].asString == "document") {
@@ -362,7 +362,7 @@ class DocViewManager(
         val wall = GsonUtil.parseJson(
             event.data.toString(),
             Wall::class.java
-        ) as Wall
+        )
         if (wall.act == "bb") {
             onDrawBlackboard(event)
         } else if (wall.act == "doc") {
@@ -374,7 +374,7 @@ class DocViewManager(
         val wall = GsonUtil.parseJson(
             event.data.toString(),
             Wall::class.java
-        ) as Wall
+        )
         if (wall.act == "bb") {
             onClearBlackboard(event)
         } else if (wall.act == "doc") {
@@ -386,7 +386,7 @@ class DocViewManager(
         val wall = GsonUtil.parseJson(
             event.data.toString(),
             Wall::class.java
-        ) as Wall
+        )
         if (wall.act == "bb") {
             onSlideBlackboard(event)
         } else if (wall.act == "doc") {
@@ -398,7 +398,7 @@ class DocViewManager(
         val wall = GsonUtil.parseJson(
             event.data.toString(),
             Wall::class.java
-        ) as Wall
+        )
         if (wall.act == "bb") {
 
         } else if (wall.act == "doc") {
@@ -410,7 +410,7 @@ class DocViewManager(
         val paintBody = GsonUtil.parseJson(
             event.data.toString(),
             PaintData.Body::class.java
-        ) as PaintData.Body
+        )
         // A shapeType 8 body goes to undo instead of being stored. The canvas is cleared and the
         // page is redrawn because removed strokes cannot be erased in place.
         if (paintBody.shapeType == 8) {
@@ -484,7 +484,7 @@ class DocViewManager(
         val wall = GsonUtil.parseJson(
             event.data.toString(),
             Wall::class.java
-        ) as Wall
+        )
         // An already known id keeps its stored Wall, with its page and positions, and the event's
         // copy is not used.
         if (!courseWares.containsKey(wall.no)) {
@@ -512,7 +512,7 @@ class DocViewManager(
         val wall = GsonUtil.parseJson(
             event.data.toString(),
             Wall::class.java
-        ) as Wall
+        )
         if (wall.no.isEmpty()) {
             return
         }
@@ -577,7 +577,7 @@ class DocViewManager(
         val paintBody = GsonUtil.parseJson(
             event.data.toString(),
             PaintData.Body::class.java
-        ) as PaintData.Body
+        )
         if (paintBody.shapeType == 8) {
             courseWarePaintData[wall.no]?.undoLastPaintData(paintBody)
             clearCourseWareCanvas()
