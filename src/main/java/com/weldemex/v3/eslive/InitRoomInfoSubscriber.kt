@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Ref
 /**
  * Ref.LongRef values are read when onNext runs, so callers may set them after construction.
  */
-class InitRoomInfoSubscriber(val activity: LiveActivity, val requestedTime: Ref.LongRef,val serverTime: Ref.LongRef,val intervalInMilliseconds: Ref.LongRef): SubscriberProcessor<ConnectParams>() {
+class InitRoomInfoSubscriber(val activity: LiveActivity, val localTime: Ref.LongRef,val serverTime: Ref.LongRef,val intervalInMilliseconds: Ref.LongRef): SubscriberProcessor<ConnectParams>() {
     override fun onNext(t: ConnectParams) {
         LiveDataManager.connectParams = t
         activity.onRoomInfoInited()
-        activity.logService?.reportTimeDelay(requestedTime.element, serverTime.element, intervalInMilliseconds.element)
+        activity.logService?.reportTimeDelay(localTime.element, serverTime.element, intervalInMilliseconds.element)
     }
 
     override fun onError(message: String) {

@@ -299,10 +299,10 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
 
     private fun isShouldHideInput(v: View?, event: MotionEvent): Boolean {
         if (v != null && v is EditText) {
-            val l = intArrayOf(0, 0)
-            v.getLocationInWindow(l)
-            val left = l[0]
-            val top = l[1]
+            val leftTop = intArrayOf(0, 0)
+            v.getLocationInWindow(leftTop)
+            val left = leftTop[0]
+            val top = leftTop[1]
             val bottom = top + v.getHeight()
             val right = left + v.getWidth()
             return !(event.x > left && event.x < right && event.y > top && event.y < bottom)
@@ -494,9 +494,9 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
 
                 immersionBar.hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
 
-                val layoutParams2 = videoViewContainer.layoutParams
-                if (layoutParams2 is RelativeLayout.LayoutParams) {
-                    layoutParams2.addRule(RelativeLayout.BELOW, 0)
+                val videoLayoutParams = videoViewContainer.layoutParams
+                if (videoLayoutParams is RelativeLayout.LayoutParams) {
+                    videoLayoutParams.addRule(RelativeLayout.BELOW, 0)
                 }
                 videoViewContainer.requestLayout()
             }
@@ -563,9 +563,9 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
     }
 
     private fun initRoomInfo() {
-        val t1 = System.currentTimeMillis()
-        val t2 = Ref.LongRef()
-        val t3 = Ref.LongRef()
+        val requestStartTime = System.currentTimeMillis()
+        val intervalInMilliseconds = Ref.LongRef()
+        val localTime = Ref.LongRef()
         val serverTime = Ref.LongRef()
         this.api.serverTime
             .flatMap {
@@ -573,15 +573,15 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
                 val timeString = it.string()
                 val serverTimeString = timeString.substring(startIndex = 12, endIndex = timeString.length - 2)
                 serverTime.element = (serverTimeString.toDouble() * 1000).toLong()
-                t3.element = System.currentTimeMillis()
-                t2.element = t3.element - t1
-                Log.d(TAG, "请求时长: ${t2.element}")
+                localTime.element = System.currentTimeMillis()
+                intervalInMilliseconds.element = localTime.element - requestStartTime
+                Log.d(TAG, "请求时长: ${intervalInMilliseconds.element}")
                 Log.d(TAG, "服务器时间: ${serverTime.element}")
-                LiveDataManager.currentTimeBasedOnServerTime = serverTime.element + t2.element / 2
+                LiveDataManager.currentTimeBasedOnServerTime = serverTime.element + intervalInMilliseconds.element / 2
                 this.api.getConnectParams(this.liveTicket.extra.getToken())
             }
             .compose(applySchedulerAndLifecycle(this.activityLifeProvider, subscribeOn = Schedulers.io()))
-            .subscribe(InitRoomInfoSubscriber(this, t3, serverTime, t2))
+            .subscribe(InitRoomInfoSubscriber(this, localTime, serverTime, intervalInMilliseconds))
     }
 
     private fun videoViewIsFloatWindow() : Boolean {

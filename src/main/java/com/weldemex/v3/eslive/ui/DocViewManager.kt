@@ -695,7 +695,7 @@ class DocViewManager(
                     // The per-side ratios can distort the aspect. Passing the original
                     // width/height ratio trims the longer side back, so the scaled copy keeps the
                     // source proportions.
-                    val resizeBound = calculateWidthHeightByExpectRadio(
+                    val resizeBound = calculateWidthHeightByExpectRatio(
                         (resource.intrinsicWidth * widthResizeRatio).toInt(),
                         (resource.intrinsicHeight * heightResizeRatio).toInt(),
                         resource.intrinsicWidth.toFloat() / resource.intrinsicHeight
@@ -780,7 +780,7 @@ class DocViewManager(
     }
 
     private fun requestBlackboardLayout() {
-        val adjustBounds = calculateWidthHeightByExpectRadio(
+        val adjustBounds = calculateWidthHeightByExpectRatio(
             getResourcePlayerContainerWidth(),
             getResourcePlayerContainerHeight(),
             blackboardAspectRatio
@@ -843,25 +843,25 @@ class DocViewManager(
     }
 
     /**
-     * Keeps originHeight when the origin is wider than expectRadio and narrows the width.
+     * Keeps originHeight when the origin is wider than expectRatio and narrows the width.
      * Otherwise it keeps the width and derives the height. For example, 2000x1000 at 16/9 gives
      * 1777x1000, and 1080x608 gives 1080x607.
      */
-    private fun calculateWidthHeightByExpectRadio(
+    private fun calculateWidthHeightByExpectRatio(
         originWidth: Int,
         originHeight: Int,
-        expectRadio: Float
+        expectRatio: Float
     ): Pair<Int, Int> {
-        val originRadio = originWidth / originHeight.toFloat()
+        val originRatio = originWidth / originHeight.toFloat()
         var w = originWidth
         var h = originHeight
-        if (originRadio > expectRadio) {
-            w = (originHeight * expectRadio).toInt()
+        if (originRatio > expectRatio) {
+            w = (originHeight * expectRatio).toInt()
         }
-        if (originRadio > expectRadio) {
+        if (originRatio > expectRatio) {
             h = originHeight
         } else {
-            h = (w / expectRadio).toInt()
+            h = (w / expectRatio).toInt()
         }
         return Pair(w, h)
     }

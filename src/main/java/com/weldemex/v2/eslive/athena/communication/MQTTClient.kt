@@ -17,7 +17,7 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
     private val TAG = "MQTTClient"
     private val TOKEN_UPLOAD = "\$SYS/uploadToken"
     private val TOKEN_EXPIRE_NOTICE = "\$SYS/tokenExpireNotice"
-    private val TOKEN_INVALID_NOTE = "\$SYS/tokenInvalidNotice"
+    private val TOKEN_INVALID_NOTICE = "\$SYS/tokenInvalidNotice"
 
     private var mMqttClient: MqttClient? = null
     private val mMqttCallback: MqttCallbackExtended = MQTTCallbackHandler()
@@ -105,7 +105,7 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
 
         override fun messageArrived(topic: String, message: MqttMessage) {
             when (topic) {
-                TOKEN_INVALID_NOTE -> Log.d(TAG, "mqtt token is valid")
+                TOKEN_INVALID_NOTICE -> Log.d(TAG, "mqtt token is valid")
                 TOKEN_EXPIRE_NOTICE -> Log.d(TAG, "mqtt token expire notice")
                 else -> mListener?.onMessageArrived(topic, message)
             }
