@@ -33,13 +33,11 @@ data class Event(
             if (sep < 0) return ret
             val sep2 = message.indexOf(MESSAGE_SEPARATOR, sep + 1)
             if (sep2 < 0) return ret
-            val publisher = message.substring(sep + 1, sep2)
-            ret.senderId = publisher
+            ret.senderId = message.substring(sep + 1, sep2)
             val sep3 = message.indexOf(MESSAGE_SEPARATOR, sep2 + 1)
             if (sep3 < 0) return ret
             try {
-                val timestamp = message.substring(sep2 + 1, sep3)
-                ret.timestamp = timestamp.toLong()
+                ret.timestamp = message.substring(sep2 + 1, sep3).toLong()
             } catch (e: NumberFormatException) {
                 // An unparseable timestamp becomes 0, not the server-time default.
                 ret.timestamp = 0
@@ -47,16 +45,13 @@ data class Event(
             val sep4 = message.indexOf(MESSAGE_SEPARATOR, sep3 + 1)
             if (sep4 < 0) return ret
             try {
-                val synctime = message.substring(sep3 + 1, sep4)
-
-                ret.syncTime = synctime.toLong()
+                ret.syncTime = message.substring(sep3 + 1, sep4).toLong()
             } catch (e: NumberFormatException) {
                 ret.syncTime = 0
             }
             val sep5 = message.indexOf(MESSAGE_SEPARATOR, sep4 + 1)
             if (sep5 < 0) return ret
-            val op = message.substring(sep4 + 1, sep5)
-            ret.op = op
+            ret.op = message.substring(sep4 + 1, sep5)
             try {
                 // The data is everything after the sixth separator, so a "|" inside the JSON is
                 // kept. For example, "3|0|u1|1000|500|chat|{}" gives sender u1, timestamp 1000,

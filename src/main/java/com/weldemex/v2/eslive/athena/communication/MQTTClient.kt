@@ -39,8 +39,7 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
     override fun connect() {
         val brokerUri = "tcp://$url:$port"
         mConnectOption.serverURIs = arrayOf(brokerUri)
-        val persistence = MemoryPersistence()
-        mMqttClient = MqttClient(brokerUri, clientId, persistence)
+        mMqttClient = MqttClient(brokerUri, clientId, MemoryPersistence())
         mMqttClient?.apply {
             setCallback(mMqttCallback)
             try {
@@ -51,18 +50,16 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
                 return
             }
 
-            val jsonObject = JSONObject().apply {
+            val tokenJson = JSONObject().apply {
                 this.put("token", LiveDataManager.connectParams.im.authToken)
                 this.put("type", "RW")
             }.toString()
 
-            val message = MqttMessage(jsonObject.toByteArray()).apply {
+            val message = MqttMessage(tokenJson.toByteArray()).apply {
                 qos = 1
             }
 
-            val topic = getTopic(TOKEN_UPLOAD)
-            val publishToken = topic.publish(message)
-            publishToken.waitForCompletion()
+            getTopic(TOKEN_UPLOAD).publish(message).waitForCompletion()
 
             subscribe(arrayOf(LiveDataManager.connectParams.im.chatTopic, LiveDataManager.connectParams.im.signalTopic), intArrayOf(0,0))
         }
@@ -82,15 +79,13 @@ class MQTTClient(val url: String, val port: Int, val clientId: String) : Client 
 
     override fun send(event: Event) {
         mMqttClient?.apply {
-            val message = event.toString()
-            publish(LiveDataManager.connectParams.im.signalTopic, MqttMessage(message.toByteArray()))
+            publish(LiveDataManager.connectParams.im.signalTopic, MqttMessage(event.toString().toByteArray()))
         }
     }
 
     override fun sendChat(event: Event) {
         mMqttClient?.apply {
-            val message = event.toString()
-            publish(LiveDataManager.connectParams.im.chatTopic, MqttMessage(message.toByteArray()))
+            publish(LiveDataManager.connectParams.im.chatTopic, MqttMessage(event.toString().toByteArray()))
         }
     }
 
