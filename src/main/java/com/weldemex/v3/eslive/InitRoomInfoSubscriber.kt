@@ -17,7 +17,7 @@ class InitRoomInfoSubscriber(val activity: LiveActivity, val localTime: Ref.Long
     }
 
     override fun onError(message: String) {
-        Log.d("LiveActivity", message)
+        Log.d(LiveActivity.TAG, message)
         // The toast is posted to the UI thread because onError may run off it.
         activity.runOnUiThread {
             Toast.makeText(activity, "初始化房间信息失败", Toast.LENGTH_LONG).show()

@@ -144,7 +144,7 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (android.os.Build.VERSION.SDK_INT > 17) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.defaultDisplay.getRealMetrics(LiveDataManager.realDisplayMetrics)
         } else {
             windowManager.defaultDisplay.getMetrics(LiveDataManager.realDisplayMetrics)
@@ -531,7 +531,7 @@ class LiveActivity : NaviAppCompatActivity(), NetworkChangeBroadcastReceiver.Mob
     private fun registerReceiver() {
         if (clientReceiver == null) {
             clientReceiver = MQTTEventReceiver()
-            registerReceiver(clientReceiver, IntentFilter("com.weldemex.eslive.athena.receiver.MqttReceiver"))
+            registerReceiver(clientReceiver, IntentFilter(EventReceiver.ACTION_NAME))
         }
     }
 

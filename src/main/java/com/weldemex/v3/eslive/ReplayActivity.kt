@@ -40,7 +40,7 @@ class ReplayActivity : NaviAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.athena_replay_layout)
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.defaultDisplay.getRealMetrics(LiveDataManager.realDisplayMetrics)
         } else {
             windowManager.defaultDisplay.getMetrics(LiveDataManager.realDisplayMetrics)

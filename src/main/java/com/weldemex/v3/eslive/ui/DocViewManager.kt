@@ -26,6 +26,7 @@ import com.weldemex.eslive.athena.util.GsonUtil
 import com.weldemex.v3.eslive.Api
 import com.weldemex.v3.eslive.DisplayMode
 import com.weldemex.v3.eslive.LiveDataManager
+import com.weldemex.v3.eslive.ScreenType
 import com.weldemex.v3.eslive.applySchedulerAndLifecycle
 import com.weldemex.v3.eslive.canvas.ShapeCreator
 import com.weldemex.v3.eslive.data.PaintDataSet
@@ -133,7 +134,7 @@ class DocViewManager(
     override fun onScreenOrientationChange(orientation: Int) {
         requestBlackboardLayout()
         val primaryScreen = LiveDataManager.roomData.state.primaryScreen
-        if (primaryScreen != "share") {
+        if (primaryScreen != ScreenType.SHARE) {
             // Relayout happens only when a page image is already shown, and the stored delta is
             // reused.
             if (currentOpenMediaId.isNotEmpty() &&
@@ -218,13 +219,13 @@ class DocViewManager(
 
         // A primaryScreen value not listed here leaves the views unchanged.
         when (LiveDataManager.roomData.state.primaryScreen) {
-            "blackboard" -> {
+            ScreenType.BLACKBOARD -> {
                 switchMainViewToBlackboard()
             }
-            "share" -> {
+            ScreenType.SHARE -> {
                 switchMainViewToDesktopShare()
             }
-            "document" -> {
+            ScreenType.DOCUMENT -> {
                 switchMainViewToCourseWare()
             }
         }
@@ -235,13 +236,13 @@ class DocViewManager(
         LiveDataManager.roomData.state.secondaryScreen =
             event.data.asJsonObject["secondary"].asString
         when (LiveDataManager.roomData.state.primaryScreen) {
-            "blackboard" -> {
+            ScreenType.BLACKBOARD -> {
                 switchMainViewToBlackboard()
             }
-            "share" -> {
+            ScreenType.SHARE -> {
                 switchMainViewToDesktopShare()
             }
-            "document" -> {
+            ScreenType.DOCUMENT -> {
                 switchMainViewToCourseWare()
             }
         }
@@ -525,7 +526,7 @@ class DocViewManager(
             slideCourseWare(courseWare.pageBottomPos)
         } else {
             courseWare.page = wall.page
-            Log.d("DocViewManager", "onCourseWareRoll: 当前页面 ${courseWare.page}")
+            Log.d(TAG, "onCourseWareRoll: 当前页面 ${courseWare.page}")
             if (!courseWarePaintData.containsKey(courseWare.no)) {
                 courseWarePaintData[courseWare.no] = PaintDataSet()
             }
@@ -674,7 +675,7 @@ class DocViewManager(
         val courseWare = courseWares[currentOpenMediaId] ?: return
         // The page is used as an index into playData.images.
         val url = "http://${courseWare.playData.domain}/${courseWare.playData.keyPrefix}${courseWare.playData.images[courseWare.page]}"
-        Log.i("DocViewManager", "加载课件图片: $url")
+        Log.i(TAG, "加载课件图片: $url")
         courseWareImageUrl = url
         GlideApp.with(view.context)
             .asDrawable()
