@@ -49,6 +49,8 @@ public class LiveImClient {
     private final Gson mGson = new Gson();
     private OnConnectedCallback mOnConnectedCallback;
     private WebSocket mWebSocket;
+    // the current connection's listener: frames can arrive before newWebSocket has returned
+    private volatile WebSocketListener mListener;
     private List<String> mHosts = new ArrayList<>();
     private List<Integer> mIgnoreConvNos = new ArrayList<>();
     private int mHostIndex;
@@ -95,10 +97,10 @@ public class LiveImClient {
             return;
         }
         String host = mHosts.get(mHostIndex % mHosts.size());
-        mWebSocket = mOkHttpClient.newWebSocket(new Request.Builder().url(host).build(), new WebSocketListener() {
+        mListener = new WebSocketListener() {
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                if (webSocket == mWebSocket) {
+                if (this == mListener) {
                     receive(text);
                 }
             }
@@ -111,15 +113,16 @@ public class LiveImClient {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                lost(webSocket);
+                lost(this);
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.d(TAG, "onFailure: " + t);
-                lost(webSocket);
+                lost(this);
             }
-        });
+        };
+        mWebSocket = mOkHttpClient.newWebSocket(new Request.Builder().url(host).build(), mListener);
     }
 
     private void receive(String text) {
@@ -160,8 +163,8 @@ public class LiveImClient {
         });
     }
 
-    private void lost(WebSocket webSocket) {
-        if (webSocket != mWebSocket) {
+    private void lost(WebSocketListener listener) {
+        if (listener != mListener) {
             return;
         }
         mMainHandler.post(new Runnable() {
@@ -201,6 +204,7 @@ public class LiveImClient {
         isStopped = true;
         isConnected = false;
         mMainHandler.removeCallbacksAndMessages(null);
+        mListener = null;
         if (mWebSocket != null) {
             mWebSocket.close(1000, "destroy");
             mWebSocket = null;
