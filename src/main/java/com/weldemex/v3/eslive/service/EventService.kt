@@ -34,11 +34,10 @@ class EventService : Service() {
 
         fun connect(server: String, port: Int, connectId: String) {
             executor.execute {
-                client = MQTTClient(server, port, connectId).also {
-                    it.setListener(this)
-                    it.connect()
-                }
+                client = MQTTClient(server, port, connectId).also { it.setListener(this) }
             }
+            // a connection that drops while the token is sent throws here; the lost connection is told too
+            execute { it.connect() }
         }
 
         fun login(event: Event) = execute { it.login(event) }
