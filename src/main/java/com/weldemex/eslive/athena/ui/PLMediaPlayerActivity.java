@@ -224,8 +224,8 @@ public class PLMediaPlayerActivity extends NaviAppCompatActivity {
         // on a 1000-unit scale maps onto the full bitmap width and height.
         mBlackboardWidth = getResources().getDisplayMetrics().widthPixels * 5;
         mBlackboardHeight = getResources().getDisplayMetrics().widthPixels;
-        Constants.RATIO_WIDTH = mBlackboardHeight * 5 / 1000.0f;
-        Constants.RATIO_HEIGHT = mBlackboardHeight / 1000.0f;
+        Constants.RATIO_WIDTH = mBlackboardHeight * 5 / Constants.BLACKBOARD_RATIO;
+        Constants.RATIO_HEIGHT = mBlackboardHeight / Constants.BLACKBOARD_RATIO;
         // The ratio of the portrait video frame height to the screen width, e.g. 600 / 1080 ≈
         // 0.556. In portrait the board is shown scaled by this factor.
         mOrientBlackboardRatio =
