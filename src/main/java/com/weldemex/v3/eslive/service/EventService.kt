@@ -49,10 +49,14 @@ class EventService : Service() {
         fun sendChat(event: Event) = execute { it.sendChat(event) }
 
         fun disconnect() {
+            // a client that has lost its connection can't disconnect; it is closed all the same, or it reconnects
             execute {
-                it.disconnect()
-                it.close()
                 client = null
+                try {
+                    it.disconnect()
+                } finally {
+                    it.close()
+                }
             }
         }
 
