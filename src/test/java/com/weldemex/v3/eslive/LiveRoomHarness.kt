@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -29,6 +30,7 @@ class LiveRoomHarness(private val brokerPort: Int = freePort(), private val http
     val broker = Server()
     lateinit var server: LiveServerStandIn
     lateinit var controller: ActivityController<LiveActivity>
+    private lateinit var service: ServiceController<EventService>
     val activity: LiveActivity get() = controller.get()
 
     fun start(): LiveRoomHarness {
@@ -49,9 +51,10 @@ class LiveRoomHarness(private val brokerPort: Int = freePort(), private val http
     /** The host's part: the plug-in action, then the system's (the started activity, its bound service). */
     fun open(token: String = STUDENT_TOKEN, waitForLogin: Boolean = true): LiveActivity {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(EventService::class.java).create().get()
+        endBinding()
+        service = Robolectric.buildService(EventService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, EventService::class.java), service.onBind(null)
+            ComponentName(app, EventService::class.java), service.get().onBind(null)
         )
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ESLivePlayerAction(host).startLive(ticket(token), TITLE, false)
@@ -78,9 +81,16 @@ class LiveRoomHarness(private val brokerPort: Int = freePort(), private val http
         }
     }
 
+    /** The system's part once the activity is gone and has unbound: the service's binding ends (its client leaves). */
+    private fun endBinding() {
+        val unbound = shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections.isNotEmpty()
+        if (::controller.isInitialized && activity.isDestroyed && unbound) service.unbind()
+    }
+
     fun stop() {
-        if (::controller.isInitialized && !activity.isDestroyed) {
-            controller.pause().stop().destroy()
+        if (::controller.isInitialized) {
+            if (!activity.isDestroyed) controller.pause().stop().destroy()
+            endBinding()
             run(300)
         }
         server.stop()
