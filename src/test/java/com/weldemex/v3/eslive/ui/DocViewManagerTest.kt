@@ -100,7 +100,7 @@ class DocViewManagerTest {
         room.server.documentFiles.add("doc")
         room.open()
 
-        assertTrue(room.server.received.any { it.contains("|state.query|") })
+        room.waitUntil { room.server.received.any { it.contains("|state.query|") } }
         assertEquals(View.VISIBLE, player.visibility)
         assertEquals(View.INVISIBLE, board.visibility)
         room.waitUntil { pixel(board, 0.5f) == Color.BLUE }
